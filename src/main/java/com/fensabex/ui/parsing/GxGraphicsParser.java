@@ -1,0 +1,33 @@
+package com.fensabex.ui.parsing;
+
+import com.fensabex.ui.parsing.PrimDescriptors.AbstractGxPrimDescriptor;
+
+/**
+ * Holds the raw input and the descriptor tree built from it. getTopLevelPrimDescriptor returns
+ * null until a descriptor is set.
+ */
+public abstract class GxGraphicsParser
+{
+	AbstractGxPrimDescriptor topLevelPrimDescriptor;
+	Object object;
+
+	public GxGraphicsParser(Object _dataToParse)
+	{
+		this.object = _dataToParse;
+	}
+
+	public Object getOriginalParsableData() {
+		return object;
+	}
+
+	public void setTopLevelPrimDescriptor(AbstractGxPrimDescriptor _abstractGxPrimDescriptor)
+	{
+		this.topLevelPrimDescriptor = _abstractGxPrimDescriptor;
+	}
+
+	public AbstractGxPrimDescriptor getTopLevelPrimDescriptor()
+	{
+		return topLevelPrimDescriptor;
+	}
+
+}

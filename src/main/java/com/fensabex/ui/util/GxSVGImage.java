@@ -1,0 +1,164 @@
+package com.fensabex.ui.util;
+
+import com.bbg.jgx.core.GxImage;
+import com.bbg.jgx.tasks.GxTask;
+import com.fensabex.core.lib.Logging;
+
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+
+import org.apache.batik.gvt.GraphicsNode;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class GxSVGImage extends GxImage {
+	Document doc = null; 
+	Element svg = null;
+	File myFile;
+	long lastMD;
+	SvgUtils.SvgRenderable svgRenderable;
+
+	public GxSVGImage() {
+		super();
+	}
+
+	public GxSVGImage(String _fileName) {
+		super();
+		setSVGImage(_fileName);
+	}
+
+	public GxSVGImage(File _file) {
+		super();
+		setSVGImage(_file);
+	}
+
+	public GxSVGImage(URL _url) {
+		super();
+		setSVGImage(_url);
+	}
+
+	@Override
+	public void dispose() {
+		doc = null;
+		svg = null;
+		myFile = null;
+		svgRenderable = null;
+		super.dispose();
+	}
+
+	public void setSVGImage(String _fileName) {
+		setSVGImage(new File(_fileName));
+	}
+
+	public void setSVGImage(File _file) {
+		myFile = _file;
+		lastMD = _file.lastModified();
+		doParse();
+	}
+
+	public void setSVGImage(URL _url) {
+		setSVGImage(_url.getFile());
+	}
+
+	public File getFile() {
+		return myFile;
+	}
+
+	/**
+	 * Adds a repeating task that checks the file's modification time on each step and reparses
+	 * when it has changed.
+	 */
+	public void installWatcher() {
+		GxTask ta = new GxTask(-1L, 2500L, 1000L);
+		ta.setObserver(new GxTask.GxTaskObserver() {
+			@Override
+			public void taskStarted(GxTask activity) {
+			}
+
+			@Override
+			public void taskStepped(GxTask activity) {
+				if (myFile.lastModified() != lastMD) {
+					// Bounds are read before doParse replaces the image, so the new bitmap keeps
+					// the size shown before the change.
+					final double x = getX();
+					final double y = getY();
+					final double w = getWidth();
+					final double h = getHeight();
+					lastMD = myFile.lastModified();
+					doParse();
+					internalUpdateBounds(x, y, w, h);
+				}
+			}
+
+			@Override
+			public void taskFinished(GxTask activity) {
+			}
+		});
+		this.addTask(ta);
+	}
+
+	/**
+	 * Rasterizes at the document's own size. On failure the error is logged and the previous image
+	 * stays.
+	 */
+	void doParse()
+	{
+
+		try {
+			URL url = new URL("file://" + myFile.getAbsolutePath());
+			
+			svgRenderable = SvgUtils.getSvgRenderable(url);
+			if (svgRenderable!=null)
+			{
+				BufferedImage bimg = rasterize(svgRenderable.node, svgRenderable.width, svgRenderable.height);
+				setImage(bimg);
+			}
+			else
+			{
+				Logging.error("could not parse svg: "+myFile.getName());
+			}
+			
+		} catch (final Exception x) {
+			Logging.logException(x);
+		}
+	}
+
+	
+	protected void internalUpdateBounds(double x, double y, double width, double height) {
+		try {
+			BufferedImage bimg = rasterize(svgRenderable.node, width, height);
+			setImage(bimg, true, false);
+		} catch (IOException e) {
+			Logging.traceAndPrint("error rasterizing image", e);
+		}
+	}
+
+
+	/**
+	 * Scales uniformly to fit: a 200x100 document into 100x100 gives scale 0.5, drawn 100x50 at
+	 * the top left.
+	 */
+	public BufferedImage rasterize(GraphicsNode svgNode, double _width, double _height) throws IOException {
+		// BufferedImage rejects zero or negative sizes, so each side is at least 1. The int cast
+		// truncates, e.g. 10.9 becomes 10.
+		if (_width <= 1) _width = 1;
+		if (_height <= 1) _height = 1;
+		BufferedImage bimg = new BufferedImage((int) _width, (int) _height, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bimg.createGraphics();
+		AffineTransform xform = new AffineTransform();
+		// fit into the available space..
+		double hScale = _width / svgRenderable.width;
+		double vScale = _height / svgRenderable.height;
+		double scale = Math.min(vScale, hScale);
+		xform.scale(scale, scale);
+		svgNode.setTransform(xform);
+		svgNode.paint(g);
+		return bimg;
+	}
+
+
+}
