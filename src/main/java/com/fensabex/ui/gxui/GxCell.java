@@ -83,7 +83,6 @@ class GxCell extends GxLayoutPrim {
 	/**
 	 * Selection takes priority over highlight, and highlight over the plain color.
 	 */
-	@Override
 	public void colorChanged() {
 		if (selected) {
 			setPaint(table.getSelectColor());

@@ -1,5 +1,6 @@
 package com.fensabex.ui.workflow;
 
+import com.bbg.jgx.core.GxPath;
 import com.bbg.jgx.core.GxPrim;
 
 import java.util.HashMap;
@@ -12,6 +13,18 @@ public class UnitNodeDecoratorFactory {
     public static final String DECORATOR_LINK = "link";
 
     static HashMap<String, GxPrim> decoratorMap = new HashMap<>();
+
+    // Blank placeholders until the application registers its own decorator art.
+    static {
+        registerDecorator(DECORATOR_DEPRICATED, createPlaceholder());
+        registerDecorator(DECORATOR_LINK, createPlaceholder());
+    }
+
+    private static GxPrim createPlaceholder() {
+        GxPath placeholder = GxPath.createRectangle(0, 0, 16, 16);
+        placeholder.setStrokePaint(null);
+        return placeholder;
+    }
 
     /**
      * Registering an existing key replaces the earlier prim.

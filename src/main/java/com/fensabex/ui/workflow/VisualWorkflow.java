@@ -82,6 +82,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
     private static final int CABLE_HIGHLIGHT_MOUSEOVER = 1;
     private static final int CABLE_HIGHLIGHT_SELECTED = 2;
 
+    @JsonProperty("hideNonWiredPorts")
     private boolean hideNotConnectedPorts;
     // ------------------------------------------------------------------------
     // layout parameters
@@ -153,6 +154,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         // before unit nodes can be built from its units.
         this.setLayer(_canvas);
         this.setWorkflow(_workflow);
+        OnCoreUIBase.getInstance().addVisualWorkflow(this);
         OnCoreUIBase.getInstance().resolveVisualWorkflowT(this);
         this.buildUnitNodes();
         // Cables are drawn one event later, after the unit nodes built above. createPortCable
@@ -206,6 +208,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         // down. The loop always removes index 0 and depends on every removal shrinking portCables;
         // otherwise it would never end.
         workflow.deleteObserver(this);
+        OnCoreUIBase.getInstance().removeVisualWorkflow(this);
         while (getPortCablesCount() > 0) {
             removePortConnection(getPortCable(0));
         }
@@ -301,6 +304,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         return getCanvas().getViewport();
     }
 
+    @JsonProperty("viewScale")
     public double getViewScale() {
         return getCanvasViewport().getViewScale();
     }

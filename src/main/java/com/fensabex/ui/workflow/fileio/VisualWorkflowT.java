@@ -1,5 +1,6 @@
 package com.fensabex.ui.workflow.fileio;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fensabex.core.app.fileio.OCZipFile;
 import com.fensabex.core.lib.Logging;
 import com.fensabex.core.workflow.model.Asset;
@@ -24,7 +25,9 @@ public class VisualWorkflowT {
 	public boolean active;
 	public boolean portvalues;
 	public boolean cablevalues;
+	@JsonProperty("dataFlow")
 	public boolean dataFlowVisualization;
+	@JsonProperty("hideNonWiredPorts")
 	public boolean nonWiredHidden;
 	public int cableHighlight;
 	public ArrayList<NodeT> nodes = new ArrayList<NodeT>();
