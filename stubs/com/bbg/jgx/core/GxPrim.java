@@ -29,6 +29,7 @@ import com.bbg.jgx.tasks.GxTask;
  */
 public class GxPrim implements Cloneable {
     private static final int MAX_VALIDATION_PASSES = 10;
+    private static int activeValidations;
 
     private GxPrim parent;
     private List<GxPrim> children = new ArrayList<>();
@@ -562,8 +563,16 @@ public class GxPrim implements Cloneable {
 
     /** Validates this subtree until it is clean (bounded number of passes); does nothing while validating. */
     void validateNow() {
-        for (int i = 0; i < MAX_VALIDATION_PASSES && !validating && needsValidation(); i++) {
-            validateFullBounds();
+        // Only the outermost validation repeats passes; a nested one (a layout asking for bounds) does
+        // one, or the passes would multiply with the depth of the tree.
+        int passes = activeValidations == 0 ? MAX_VALIDATION_PASSES : 1;
+        activeValidations++;
+        try {
+            for (int i = 0; i < passes && !validating && needsValidation(); i++) {
+                validateFullBounds();
+            }
+        } finally {
+            activeValidations--;
         }
     }
 
