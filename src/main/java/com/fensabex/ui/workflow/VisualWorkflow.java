@@ -2241,7 +2241,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         }
 
         @Override
-        public void select(final Collection<GxPrim> _items) {
+        public void select(Collection<GxPrim> _items) {
             _items = removeInvisiblePrims(_items);
             super.select(_items);
         }
