@@ -599,6 +599,12 @@ public class GxPrim implements Cloneable {
                 changed = true;
             }
             fullBounds = nb;
+            // A layout that moved a child and back has left this flag set though the children are
+            // clean again; keep it only for a child that still needs validation.
+            childBoundsInvalid = false;
+            for (GxPrim c : children) {
+                childBoundsInvalid |= c.needsValidation();
+            }
         } finally {
             validating = false;
         }
