@@ -33,12 +33,17 @@ public class GxMouseDragger extends GxInputEventTarget {
         drag(e);
     }
 
+    /** A press and release without a drag is a drag sequence too (start and end at the release). */
     @Override
     public void mouseReleased(GxInputEvent e) {
         super.mouseReleased(e);
+        final boolean wasPressed = pressed;
         pressed = false;
         if (dragging) {
             dragging = false;
+            endDrag(e);
+        } else if (wasPressed) {
+            startDrag(e);
             endDrag(e);
         }
     }
