@@ -72,6 +72,8 @@ public class GxScrollPane extends GxPrim {
 		clipBounds.setPathToRectangle(0.0, 0.0, _width, _height);
 		clipBounds.setStroke(null);
 		rememberedBounds = _prim.getBounds();
+		preferredWidth = _width;
+		preferredHeight = _height;
 		// The content is pinned to the clip origin; from here on, scrolling moves only the
 		// content's offset.
 		_prim.setX(0);
@@ -106,7 +108,7 @@ public class GxScrollPane extends GxPrim {
 							clipBounds.setBounds(0, 0, content.getWidth(), clipBounds.getHeight());
 						}
 					} else {
-						if (clipBounds.getHeight() != preferredWidth) {
+						if (clipBounds.getWidth() != preferredWidth) {
 							clipBounds.setBounds(0, 0, preferredWidth, clipBounds.getHeight());
 							doScrollers();
 						}
@@ -253,7 +255,8 @@ public class GxScrollPane extends GxPrim {
 	private GxBounds2d rememberedBounds;
 	
 	/**
-	 * Both default to 0. While an axis is scrollable, they cap the clip size on that axis.
+	 * Both start at the display area's size. While an axis is scrollable, they cap the clip size on
+	 * that axis.
 	 */
 	private double preferredHeight;
 	private double preferredWidth;

@@ -81,10 +81,10 @@ public class GxUILabelCheckbox extends GxUIControl {
 	 */
 	@Override
 	public void onMouseEvent(MouseEventType _type,	GxInputEvent _event, boolean _insideControl) {
-		// Each child decides "inside" from its own bounds, in this control's coordinates; the
+		// Each child decides "inside" from its full bounds, which are in this control's coordinates; the
 		// label gets events only while editable.
-		checkbox.onMouseEvent(_type, _event, checkbox.getBounds().contains(_event.getPositionRelativeTo(this)));
-		if(isEditable) label.onMouseEvent(_type, _event, label.getBounds().contains(_event.getPositionRelativeTo(this)));
+		checkbox.onMouseEvent(_type, _event, checkbox.getFullBounds().contains(_event.getPositionRelativeTo(this)));
+		if(isEditable) label.onMouseEvent(_type, _event, label.getFullBounds().contains(_event.getPositionRelativeTo(this)));
 	}
 	
 	/*

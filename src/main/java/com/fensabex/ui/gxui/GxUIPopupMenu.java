@@ -12,7 +12,6 @@ import com.bbg.jgx.event.GxMouseDragger;
 import com.bbg.jgx.event.IGxEventTarget;
 import com.fensabex.core.lib.Logging;
 import com.fensabex.core.workflow.model.port.index.IndexPortModel;
-import com.fensabex.ui.workflow.BackgroundLayer;
 import com.fensabex.ui.workflow.Skin;
 
 import java.awt.Font;
@@ -429,7 +428,7 @@ public class GxUIPopupMenu extends GxUIControl implements ListDataListener {
             return findLayer( _prim.getParent());
         }
         backgroundLayer = (GxLayer)_prim.getParent();
-        return (BackgroundLayer)_prim.getParent();
+        return backgroundLayer;
     }
 
     public void setNodeLayer(GxPrim _nodeLayer) {
