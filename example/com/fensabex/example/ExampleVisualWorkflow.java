@@ -63,6 +63,7 @@ public class ExampleVisualWorkflow extends VisualWorkflow {
     // a double click on a node's title row collapses or expands the node
     @Override
     protected void onNodeDoubleClicked(UnitNode _node, GxInputEvent _event) {
+        super.onNodeDoubleClicked(_node, _event);
         for (GxPrim child : _node.getPrim().getChildrenReference()) {
             if (child instanceof UnitNodeContainer) {
                 final UnitNodeContainer container = (UnitNodeContainer) child;

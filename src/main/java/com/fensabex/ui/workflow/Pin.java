@@ -383,6 +383,7 @@ public class Pin extends GxLayoutPrim implements VariableObserver, GxUITextField
 		pinCheckbox.getLabel().setEditListener(el);
 		pinCheckbox.setEditable(false);
 		pinCheckbox.setPickable(false);
+		pinCheckbox.getControl().setChecked(_port.getBooleanValue());
 
 		// Port notifications can arrive off the event dispatch thread. Control updates run
 		// directly on the EDT and are otherwise queued with invokeLater.

@@ -1158,7 +1158,8 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
      * @param _event GxEvent
      */
     protected void onNodeDoubleClicked(final UnitNode _node, final GxInputEvent _event) {
-        // default does nothing
+        // the node's own reaction (e.g. an external workflow node opens its file)
+        _node.onNodeDoubleClicked(_event);
     }
 
     public boolean isVisible() {
