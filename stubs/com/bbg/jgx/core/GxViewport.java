@@ -47,11 +47,6 @@ public class GxViewport extends GxPrim {
         repaint();
     }
 
-    /** A copy of the layer list, bottom first. */
-    public List<GxLayer> getLayers() {
-        return new ArrayList<>(layers);
-    }
-
     /** The visible area in global (layer) coordinates. */
     public GxBounds2d getViewBounds() {
         try {

@@ -34,10 +34,6 @@ public class Observable {
         observers.clear();
     }
 
-    public int countObservers() {
-        return observers.size();
-    }
-
     /** A copy of the current observers. */
     protected List<Observer> getObservers() {
         return new ArrayList<>(observers);

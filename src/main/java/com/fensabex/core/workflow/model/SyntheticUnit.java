@@ -28,10 +28,6 @@ public class SyntheticUnit extends Unit {
         return parentUnit;
     }
 
-    public ExposedFunction getExposedFunction() {
-        return function;
-    }
-
     /** The function's name ("" when there is no function). */
     public String getSyntheticUnitName() {
         return function == null ? "" : function.getName();

@@ -15,10 +15,6 @@ public class UnitIdentifier {
         displayName = _displayName;
     }
 
-    public String getTypeId() {
-        return typeId;
-    }
-
     public String getDisplayName() {
         return displayName;
     }

@@ -12,7 +12,7 @@ public class ExternalWorkflowUnit extends Unit {
     /** Path or name of the external workflow file. */
     public final StringPort inputWorkflowName;
 
-    private volatile Workflow workflowRef;
+    private final Workflow workflowRef;
 
     /**
      * @param _uuid        kept as given (a random one if null)
@@ -29,11 +29,5 @@ public class ExternalWorkflowUnit extends Unit {
     /** The workflow this unit holds; never null. */
     public Workflow getWorkflowRef() {
         return workflowRef;
-    }
-
-    public void setWorkflowRef(Workflow _workflow) {
-        if (_workflow != null) {
-            workflowRef = _workflow;
-        }
     }
 }
