@@ -101,6 +101,10 @@ class BuiltinNodesTest {
         assertEquals(OnSignalUnitNode.class, onEdt(() -> v.getUnitNodeOfUnit(unit(wf, "Start"))).getClass());
         final Unit sub = onEdt(() -> wf.addUnit(new OnSignalUnit(null, "Sub") { }));
         assertEquals(StandardUnitNode.class, onEdt(() -> v.getUnitNodeOfUnit(sub)).getClass(), "exact class only");
+        final Unit old = new Unit(null, "Old");
+        old.setDeprecated(true);
+        final UnitNode oldNode = onEdt(() -> v.getUnitNodeOfUnit(wf.addUnit(old)));
+        assertEquals(1, (int) onEdt(() -> oldNode.nodeContainer.decoratorContainer.getChildrenCount()), "depricated");
 
         // Trigger runs the flow from Start: Generator's text reaches Viewer
         final Unit viewer = unit(wf, "Viewer");
