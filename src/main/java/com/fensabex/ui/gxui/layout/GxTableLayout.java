@@ -109,19 +109,16 @@ public class GxTableLayout extends GxLayoutManager {
       c.gridx = Math.max(0, c.gridx);
       c.gridy = Math.max(0, c.gridy);
       c.gridwidth = Math.max(1, c.gridwidth);
-      c.gridheight = Math.max(1, c.gridheight);
       if (c.insets == null) {
         c.insets = NO_INSETS;
       }
       cons[i] = c;
       columns = Math.max(columns, c.gridx + c.gridwidth);
-      rows = Math.max(rows, c.gridy + c.gridheight);
+      rows = Math.max(rows, c.gridy + 1);
     }
 
     double[] colW = new double[columns];
     double[] rowH = new double[rows];
-    double[] colWeight = new double[columns];
-    double[] rowWeight = new double[rows];
     boolean[] colUsed = new boolean[columns];
     boolean[] rowUsed = new boolean[rows];
 
@@ -141,17 +138,10 @@ public class GxTableLayout extends GxLayoutManager {
             colW[c.gridx + c.gridwidth - 1] += w - have;
           }
           colUsed[c.gridx + c.gridwidth - 1] = true;
-          colWeight[c.gridx + c.gridwidth - 1] =
-              Math.max(colWeight[c.gridx + c.gridwidth - 1], c.weightx);
         }
-        if ((c.gridheight == 1) == (pass == 0)) {
-          double have = sum(rowH, c.gridy, c.gridheight);
-          if (h > have) {
-            rowH[c.gridy + c.gridheight - 1] += h - have;
-          }
-          rowUsed[c.gridy + c.gridheight - 1] = true;
-          rowWeight[c.gridy + c.gridheight - 1] =
-              Math.max(rowWeight[c.gridy + c.gridheight - 1], c.weighty);
+        if (pass == 0) {
+          rowH[c.gridy] = Math.max(rowH[c.gridy], h);
+          rowUsed[c.gridy] = true;
         }
       }
     }
@@ -171,8 +161,8 @@ public class GxTableLayout extends GxLayoutManager {
         }
         break;
       case DISTRIBUTE_AND_RESIZE_CHILDREN:
-        spread(colW, colUsed, colWeight, _parent.getWidth() - gridW);
-        spread(rowH, rowUsed, rowWeight, _parent.getHeight() - gridH);
+        spread(colW, colUsed, _parent.getWidth() - gridW);
+        spread(rowH, rowUsed, _parent.getHeight() - gridH);
         break;
       default:
         break;
@@ -181,7 +171,7 @@ public class GxTableLayout extends GxLayoutManager {
     for (int i = 0; i < n; i++) {
       place(_parent, children[i], cons[i], originX + sum(colW, 0, cons[i].gridx),
           originY + sum(rowH, 0, cons[i].gridy), sum(colW, cons[i].gridx, cons[i].gridwidth),
-          sum(rowH, cons[i].gridy, cons[i].gridheight));
+          rowH[cons[i].gridy]);
     }
   }
 
@@ -255,18 +245,15 @@ public class GxTableLayout extends GxLayoutManager {
   }
 
   /**
-   * Hands extra space to the used columns (or rows) by weight, evenly when all weights are 0.
-   * Nothing shrinks.
+   * Hands extra space evenly to the used columns (or rows). Nothing shrinks.
    */
-  private static void spread(double[] _sizes, boolean[] _used, double[] _weights, double _extra) {
+  private static void spread(double[] _sizes, boolean[] _used, double _extra) {
     if (_extra <= 0) {
       return;
     }
-    double totalWeight = 0;
     int usedCount = 0;
     for (int i = 0; i < _sizes.length; i++) {
       if (_used[i]) {
-        totalWeight += _weights[i];
         usedCount++;
       }
     }
@@ -275,7 +262,7 @@ public class GxTableLayout extends GxLayoutManager {
     }
     for (int i = 0; i < _sizes.length; i++) {
       if (_used[i]) {
-        _sizes[i] += totalWeight > 0 ? _extra * _weights[i] / totalWeight : _extra / usedCount;
+        _sizes[i] += _extra / usedCount;
       }
     }
   }

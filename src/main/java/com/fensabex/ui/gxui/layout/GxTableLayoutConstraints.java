@@ -12,11 +12,6 @@ public class GxTableLayoutConstraints implements Cloneable {
   public int gridx = 0;
   public int gridy = 0;
   public int gridwidth = 1;
-  public int gridheight = 1;
-  /** Share of extra width a column gets under DISTRIBUTE_AND_RESIZE_CHILDREN. */
-  public double weightx = 0;
-  /** Share of extra height a row gets under DISTRIBUTE_AND_RESIZE_CHILDREN. */
-  public double weighty = 0;
   public int anchor = 10;
   public int fill = 0;
   /** May be null, which counts as no insets. */

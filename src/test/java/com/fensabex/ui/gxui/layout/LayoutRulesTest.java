@@ -98,9 +98,6 @@ class LayoutRulesTest {
             assertEquals(30, parent.getHeight(), 1e-9);
 
             l.setOperation(GxLayoutOperation.DISTRIBUTE_AND_RESIZE_CHILDREN);
-            GxTableLayoutConstraints weighted = l.getConstraints(b);
-            weighted.weightx = 1;
-            l.setConstraints(b, weighted);
             parent.setBounds(0, 0, 200, 30);
             parent.getFullBounds();
             assertAt(a, 0, 0);
