@@ -161,7 +161,7 @@ public abstract class UnitNode implements IUnitVisualizer, VariableObserver, Uni
 	    	name = EMPTY_NAME;
 	    }
 	    
-	    nodePrim.setResizeable(false);
+	    nodePrim.setResizeable(isResizeable());
 	    nodePrim.setPaint(Skin.UNIT_NODE_PAINT);
 	    nodePrim.setStroke(Skin.DEFAULT_STROKE);
 	    nodePrim.setName(name);

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.bbg.jgx.core.GxBounds2d;
 import com.bbg.jgx.core.GxPath;
 import com.bbg.jgx.core.GxPrim;
+import com.bbg.jgx.handles.GxPrimHandleGroup;
+import com.fensabex.core.workflow.model.IUnitVisualizer;
+import com.fensabex.core.workflow.model.IWorkflowVisualizer;
+import com.fensabex.core.workflow.model.Unit;
 import com.fensabex.core.workflow.model.SyntheticUnit;
 import com.fensabex.core.workflow.model.Workflow;
 import com.fensabex.core.workflow.model.unit.exposing.ExposedFunction;
@@ -185,6 +189,34 @@ class ViewSelectMoveNavigateTest {
         }
         assertEquals(374, onEdt(gen::getXOffset), 1e-6);
         assertEquals(33, onEdt(gen::getYOffset), 1e-6);
+    }
+
+    @Test
+    void resizeableNodeGetsHandlesThatResizeIt() {
+        final VisualWorkflow v = openExample();
+        final Unit box = new Unit(null, "Box") {
+            @Override
+            public IUnitVisualizer getUnitNode(IWorkflowVisualizer _view, Unit _unit) {
+                return new UnitNode((VisualWorkflow) _view, _unit, UnitNode.IS_RESIZABLE) { };
+            }
+        };
+        final UnitNode node = onEdt(() -> v.getUnitNodeOfUnit(v.getWorkflow().addUnit(box)));
+        onEdt(() -> node.setOffset(0, 400));
+        final double width = onEdt(() -> node.getPrim().getWidth());
+        click(v.getCanvas(), title(node), 0, 1);
+        final GxPrimHandleGroup group = onEdt(() -> (GxPrimHandleGroup) v.getCanvas().getViewport().getChildrenReference()
+                .stream().filter(p -> p instanceof GxPrimHandleGroup).findFirst().orElse(null));
+        assertSame(node.getPrim(), group.getTarget());
+        // the handle furthest right and down, from canvas pixels to global coordinates
+        final Point2D corner = onEdt(() -> {
+            GxPrim h = group.getChildrenReference().stream()
+                    .max((a, b) -> Double.compare(a.getGlobalFullBounds().getMaxX() + a.getGlobalFullBounds().getMaxY(),
+                            b.getGlobalFullBounds().getMaxX() + b.getGlobalFullBounds().getMaxY())).get();
+            return v.getCanvas().getViewport().localToView(h.getGlobalFullBounds().getCenter2D());
+        });
+        drag(v.getCanvas(), corner, shifted(corner, 60, 0), 0);
+        assertEquals(width + 60, onEdt(() -> node.getPrim().getWidth()), 1.5);
+        assertEquals(0, onEdt(() -> node.getPrim().getX()), 1e-9, "origin moved into the offset");
     }
 
     @Test
