@@ -69,7 +69,7 @@ class LayoutRulesTest {
     }
 
     @Test
-    void tableLayoutSpansInsetsFillAndWeights() {
+    void tableLayoutSpansInsetsFillAndSpreading() {
         onEdt(() -> {
             GxTableLayout l = new GxTableLayout();
             GxLayoutPrim parent = new GxLayoutPrim();
