@@ -15,10 +15,6 @@ public class GxBounds2d extends Rectangle2D.Double {
     public GxBounds2d() {
     }
 
-    GxBounds2d(Rectangle2D r) {
-        setRect(r);
-    }
-
     public void resetToZero() {
         super.setRect(0, 0, 0, 0);
         empty = true;

@@ -6,7 +6,6 @@ import java.awt.geom.AffineTransform;
 
 public class GxImage extends GxPrim {
     private Image image;
-    private String fileName;
 
     /** No image and empty bounds. */
     public GxImage() {
@@ -20,9 +19,9 @@ public class GxImage extends GxPrim {
         }
     }
 
+    /** Bounds at the image's own size; the file name is not kept (nothing reads it). */
     public GxImage(Image i, String fileName) {
         this(i);
-        this.fileName = fileName;
     }
 
     public GxImage(Image i, double w, double h) {

@@ -23,11 +23,10 @@ public class GxPrimSelection {
     }
 
     public void pushTransform(AffineTransform t) {
-        Point2D p = getPickPoint();
-        Point2D local = new Point2D.Double(p.getX(), p.getY());
+        Point2D local = getPickPoint();
         if (t != null) {
             try {
-                t.inverseTransform(p, local);
+                t.inverseTransform(local, local);
             } catch (NoninvertibleTransformException e) {
                 local.setLocation(Double.NaN, Double.NaN);
             }

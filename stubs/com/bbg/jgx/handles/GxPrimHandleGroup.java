@@ -1,7 +1,7 @@
 // Stand-in for the unavailable scene-graph library: resize handles around a prim, drawn by the viewport in canvas pixels.
 package com.bbg.jgx.handles;
 
-import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeListener;
 import com.bbg.jgx.core.*;
 
@@ -39,14 +39,12 @@ public class GxPrimHandleGroup extends GxPrim {
 
     /** Moves the handles onto the target's global bounds, converted to canvas pixels. */
     private void updateHandles() {
-        GxBounds2d bounds = target.getGlobalBounds();
-        // viewToLocal: global coordinates to canvas pixels
-        Point2D a = viewport.viewToLocal(new Point2D.Double(bounds.getMinX(), bounds.getMinY()));
-        Point2D b = viewport.viewToLocal(new Point2D.Double(bounds.getMaxX(), bounds.getMaxY()));
-        double x0 = Math.min(a.getX(), b.getX());
-        double x1 = Math.max(a.getX(), b.getX());
-        double y0 = Math.min(a.getY(), b.getY());
-        double y1 = Math.max(a.getY(), b.getY());
+        // the view transform maps global coordinates to canvas pixels
+        Rectangle2D r = viewport.getViewTransform().createTransformedShape(target.getGlobalBounds()).getBounds2D();
+        double x0 = r.getMinX();
+        double x1 = r.getMaxX();
+        double y0 = r.getMinY();
+        double y1 = r.getMaxY();
         for (GxPrim child : getChildrenReference()) {
             if (child instanceof GxPrimBoundsHandle) {
                 int edges = ((GxPrimBoundsHandle) child).getEdges();

@@ -154,13 +154,9 @@ public class GxCanvas extends JComponent {
     /** Sends the event to the prim listeners from the picked prim up to the root, then to the canvas listeners. */
     private void dispatch(GxInputEvent event, int type, List<GxPrim> path) {
         for (int i = path.size() - 1; i >= 0; i--) {
-            for (IGxEventTarget l : path.get(i).getInputEventListeners()) {
-                l.processEvent(event, type);
-            }
+            sendToPrim(path.get(i), event, type);
         }
-        for (IGxEventTarget l : new ArrayList<IGxEventTarget>(listeners)) {
-            l.processEvent(event, type);
-        }
+        sendToCanvasListeners(event, type);
     }
 
     /** Re-picks under the pointer and sends exited/entered to the prims that left/joined the pick path. */

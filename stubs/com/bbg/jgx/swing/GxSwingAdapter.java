@@ -2,7 +2,7 @@
 package com.bbg.jgx.swing;
 
 import java.awt.Dimension;
-import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeListener;
 import javax.swing.JComponent;
 import com.bbg.jgx.core.*;
@@ -58,16 +58,10 @@ public class GxSwingAdapter extends GxPrim {
         if (canvas == null) {
             return;
         }
-        GxViewport viewport = canvas.getViewport();
-        GxBounds2d bounds = getGlobalBounds();
-        // viewToLocal: global coordinates to canvas pixels
-        Point2D a = viewport.viewToLocal(new Point2D.Double(bounds.getMinX(), bounds.getMinY()));
-        Point2D b = viewport.viewToLocal(new Point2D.Double(bounds.getMaxX(), bounds.getMaxY()));
-        int x = (int) Math.round(Math.min(a.getX(), b.getX()));
-        int y = (int) Math.round(Math.min(a.getY(), b.getY()));
-        int w = (int) Math.round(Math.abs(b.getX() - a.getX()));
-        int h = (int) Math.round(Math.abs(b.getY() - a.getY()));
-        component.setBounds(x, y, w, h);
+        // the view transform maps global coordinates to canvas pixels
+        Rectangle2D r = canvas.getViewport().getViewTransform().createTransformedShape(getGlobalBounds()).getBounds2D();
+        component.setBounds((int) Math.round(r.getX()), (int) Math.round(r.getY()),
+                (int) Math.round(r.getWidth()), (int) Math.round(r.getHeight()));
         component.setVisible(isShown());
     }
 
