@@ -35,7 +35,6 @@ public class Unit extends Observable {
     private final List<UnitCategory> categories = new CopyOnWriteArrayList<>();
     private volatile Workflow workflow;
     private volatile boolean deprecated;
-    private volatile boolean staticUnit;
     private long nextUID = 1;
 
     private final Map<Variable<?>, Consumer<Variable<?>>> valueListeners = new ConcurrentHashMap<>();
@@ -94,12 +93,9 @@ public class Unit extends Observable {
         deprecated = _deprecated;
     }
 
+    /** False: no unit here is static; a unit type that is may override this. */
     public boolean isStatic() {
-        return staticUnit;
-    }
-
-    public void setStatic(boolean _static) {
-        staticUnit = _static;
+        return false;
     }
 
     public Iterable<UnitCategory> getCategories() {

@@ -1,5 +1,6 @@
 package com.fensabex.core.workflow.model;
 
+import com.fensabex.core.lib.Colors;
 import com.fensabex.core.lib.Observable;
 import com.fensabex.core.workflow.model.VariableObserver.ChangeData;
 import com.fensabex.core.workflow.model.VariableObserver.ChangeType;
@@ -99,21 +100,11 @@ public class Variable<T> extends Observable {
 
     /** Text form of a value of this variable. */
     protected String toText(T _value) {
-        return _value instanceof Color ? colorToText((Color) _value) : String.valueOf(_value);
+        return _value instanceof Color ? Colors.colorToStringRGBA((Color) _value) : String.valueOf(_value);
     }
 
     public boolean getBooleanValue() {
-        T v = value;
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).doubleValue() != 0;
-        }
-        if (v instanceof String) {
-            return Boolean.parseBoolean(((String) v).trim());
-        }
-        return false;
+        return Boolean.TRUE.equals(convert(value, VariableType.BOOLEAN));
     }
 
     public int getIntValue() {
@@ -218,7 +209,7 @@ public class Variable<T> extends Observable {
             return Double.parseDouble(String.valueOf(_value).trim());
         }
         if (_type == VariableType.STRING || _type == VariableType.URL) {
-            return _value instanceof Color ? colorToText((Color) _value) : String.valueOf(_value);
+            return _value instanceof Color ? Colors.colorToStringRGBA((Color) _value) : String.valueOf(_value);
         }
         if (_type == VariableType.COLOR) {
             return _value instanceof Color ? _value : parseColor(String.valueOf(_value));
@@ -234,10 +225,6 @@ public class Variable<T> extends Observable {
             return ((Boolean) _value) ? 1 : 0;
         }
         return Long.parseLong(String.valueOf(_value).trim());
-    }
-
-    private static String colorToText(Color _c) {
-        return _c.getRed() + "," + _c.getGreen() + "," + _c.getBlue() + "," + _c.getAlpha();
     }
 
     /** "r,g,b" or "r,g,b,a" (decimal). */

@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 /**
  * A workflow: its units (the {@link PublishedInputs} and {@link PublishedOutputs} units always
@@ -131,15 +132,9 @@ public class Workflow extends Observable {
         if (!units.contains(_unit)) {
             return;
         }
-        List<PortConnection> removed = new ArrayList<>();
+        List<PortConnection> removed;
         synchronized (this) {
-            for (PortConnection pc : connections) {
-                if (pc.getSourceUnit() == _unit || pc.getTargetUnit() == _unit) {
-                    removed.add(pc);
-                }
-            }
-            connections.removeAll(removed);
-            updateWired(removed);
+            removed = takeConnections(pc -> pc.getSourceUnit() == _unit || pc.getTargetUnit() == _unit);
             units.remove(_unit);
             pendingConnections.removeIf(p -> Objects.equals(p.getSourceUnitUuid(), _unit.getUuid())
                     || Objects.equals(p.getTargetUnitUuid(), _unit.getUuid()));
@@ -216,16 +211,8 @@ public class Workflow extends Observable {
         if (_port == null) {
             return;
         }
-        List<PortConnection> removed = new ArrayList<>();
-        synchronized (this) {
-            for (PortConnection pc : connections) {
-                if (pc.getSourcePort() == _port || pc.getTargetPort() == _port) {
-                    removed.add(pc);
-                }
-            }
-            connections.removeAll(removed);
-            updateWired(removed);
-        }
+        List<PortConnection> removed = takeConnections(
+                pc -> pc.getSourcePort() == _port || pc.getTargetPort() == _port);
         for (PortConnection pc : removed) {
             notifyObservers(new UpdateData(UpdateType.CONNECTION_REMOVED, pc));
         }
@@ -237,12 +224,24 @@ public class Workflow extends Observable {
         }
     }
 
-    /** Recomputes the wired flags of the ports of the removed connections; holds the lock. */
-    private void updateWired(List<PortConnection> _removed) {
-        for (PortConnection pc : _removed) {
+    /**
+     * Removes the connections that match and recomputes the wired flags of their ports.
+     *
+     * @return the removed connections
+     */
+    private synchronized List<PortConnection> takeConnections(Predicate<PortConnection> _match) {
+        List<PortConnection> removed = new ArrayList<>();
+        for (PortConnection pc : connections) {
+            if (_match.test(pc)) {
+                removed.add(pc);
+            }
+        }
+        connections.removeAll(removed);
+        for (PortConnection pc : removed) {
             pc.getSourcePort().setWired(isConnected(pc.getSourcePort()));
             pc.getTargetPort().setWired(isConnected(pc.getTargetPort()));
         }
+        return removed;
     }
 
     private boolean isConnected(Port<?> _port) {

@@ -17,10 +17,10 @@ public class GxTableLayout extends GxLayoutManager {
 
   // Weak keys, so prims removed from a parent don't stay reachable through their constraints.
   private final Map<GxPrim, GxTableLayoutConstraints> constraintsMap = new WeakHashMap<>();
-  private GxLayoutOperation operation = GxLayoutOperation.FIT_TO_CHILDREN;
   private boolean ignoreGravity = false;
 
   public GxTableLayout() {
+    setOperation(GxLayoutOperation.FIT_TO_CHILDREN);
   }
 
   /**
@@ -51,16 +51,6 @@ public class GxTableLayout extends GxLayoutManager {
    */
   public void setIgnoreGravity(boolean _ignore) {
     ignoreGravity = _ignore;
-  }
-
-  @Override
-  public void setOperation(GxLayoutOperation _opp) {
-    operation = _opp;
-  }
-
-  @Override
-  public GxLayoutOperation getLayoutType() {
-    return operation;
   }
 
   @Override

@@ -27,11 +27,4 @@ public class ImagePort extends Port<Image> {
     protected String toText(Image _image) {
         return _image.getWidth(null) + " x " + _image.getHeight(null);
     }
-
-    @Override
-    protected Port<?> createMirror(String _name) {
-        ImagePort mirror = new ImagePort(_name);
-        mirror.set(get());
-        return mirror;
-    }
 }
