@@ -111,9 +111,10 @@ public class GxSVGImage extends GxImage {
 		try {
 			URL url = new URL("file://" + myFile.getAbsolutePath());
 			
-			svgRenderable = SvgUtils.getSvgRenderable(url);
-			if (svgRenderable!=null)
+			SvgUtils.SvgRenderable parsed = SvgUtils.getSvgRenderable(url);
+			if (parsed!=null)
 			{
+				svgRenderable = parsed;
 				BufferedImage bimg = rasterize(svgRenderable.node, svgRenderable.width, svgRenderable.height);
 				setImage(bimg);
 			}

@@ -79,9 +79,18 @@ class GraphicsUtilitiesTest {
             return i;
         });
         assertEquals(0xff0000, rgb((BufferedImage) image.getImage(), 5, 5));
-        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("#ff0000", "#0000ff"));
+        String good = Files.readString(file.toPath()).replace("#ff0000", "#0000ff");
+        // a file caught mid-write: the previous image stays and the watcher goes on
+        Files.writeString(file.toPath(), "this is not svg");
         assertTrue(file.setLastModified(file.lastModified() + 10_000));
         long end = System.currentTimeMillis() + 8000;
+        while (onEdt(() -> image.lastMD) != file.lastModified() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(0xff0000, rgb((BufferedImage) onEdt(image::getImage), 5, 5));
+        Files.writeString(file.toPath(), good);
+        assertTrue(file.setLastModified(file.lastModified() + 10_000));
+        end = System.currentTimeMillis() + 8000;
         while (rgb((BufferedImage) onEdt(image::getImage), 5, 5) != 0x0000ff && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
