@@ -720,7 +720,7 @@ public class GxPrim implements Cloneable {
         return s != null && s.addTask(t);
     }
 
-    /** Disposes the children, then drops this prim's listeners. Calling it again does nothing. */
+    /** Disposes and detaches the children, then drops this prim's listeners. Calling it again does nothing. */
     public void dispose() {
         if (disposed) {
             return;
@@ -728,7 +728,9 @@ public class GxPrim implements Cloneable {
         disposed = true;
         for (GxPrim c : children.toArray(new GxPrim[0])) {
             c.dispose();
+            c.parent = null;
         }
+        children.clear();
         inputListeners.clear();
         changeSupport = null;
     }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 class ViewDisplayOptionsTest {
 
-    private static String text(GxPrim _label) {
+    static String text(GxPrim _label) {
         return onEdt(() -> _label.getVisible() ? ((GxText) _label.getChildrenReference().get(0)).getText() : null);
     }
 

@@ -18,6 +18,7 @@ import com.fensabex.ui.gxui.GxUILabel;
 
 import java.awt.event.InputEvent;
 import java.awt.geom.Point2D;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -61,11 +62,19 @@ class ViewPublishAndRemoveTest {
         final Unit pubIn = onEdt(() -> v.getWorkflow().getPublishedInputs());
         publish(v, "Count");
         publish(v, "Visible");
+        onEdt(() -> v.showPortValueLabels(true));
         final Pin visible = pin(v, "Published Inputs", "Visible", false);
         final Point2D label = centre(child(visible, GxUILabel.class));
         drag(v.getCanvas(), label, shifted(label, 0, -30), InputEvent.CTRL_DOWN_MASK);
         assertEquals(List.of("In", "Visible", "Count"),
                 onEdt(() -> pubIn.getOutputPorts().stream().map(Port::getName).toList()));
+        // the label the move left behind stays quiet; the one made afresh shows the new value
+        final List<Throwable> raised = new ArrayList<>();
+        onEdt(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> raised.add(e)));
+        onEdt(() -> visible.getPort().setBooleanValue(true));
+        onEdt(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
+        assertEquals(List.of(), raised);
+        assertEquals("true", ViewDisplayOptionsTest.text(visible.valueLabel));
         final Point2D moved = centre(child(visible, GxUILabel.class));
         drag(v.getCanvas(), moved, shifted(moved, 0, -30), InputEvent.CTRL_DOWN_MASK);
         assertEquals("In", onEdt(() -> pubIn.getOutputPorts().get(0).getName()));
