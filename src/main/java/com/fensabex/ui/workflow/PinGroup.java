@@ -95,14 +95,15 @@ class PinGroup extends GxLayoutPrim {
 
     void requestMoveUp(Pin _pin) {
         // Moving the first pin up gives -1, which requestMoveTo rejects.
-        requestMoveTo(_pin, getPinPosition(_pin) - 1);
+        requestMoveTo(_pin, getPinPosition(_pin) - 1, true);
     }
 
     void requestMoveDown(Pin _pin) {
-        requestMoveTo(_pin, getPinPosition(_pin) + 1);
+        requestMoveTo(_pin, getPinPosition(_pin) + 1, true);
     }
 
-    void requestMoveTo(final Pin _pin, int _position) {
+    /** With _movePort false only the pin moves (re-sync to the unit's port order); the port lists stay. */
+    void requestMoveTo(final Pin _pin, int _position, boolean _movePort) {
         // Valid targets are 0 to size-1; anything else is ignored. With 3 pins, moving the last
         // one down asks for 3 and nothing happens.
         if (_position < 0 || _position > getChildrenReference().size() - 1) {
@@ -118,7 +119,7 @@ class PinGroup extends GxLayoutPrim {
 
         // Child indices double as indices into the unit's port list, so both must stay in the same
         // order.
-        Unit unit = _pin.getPort().getUnitReference();
+        Unit unit = _movePort ? _pin.getPort().getUnitReference() : null;
 
         if (unit instanceof PublishedInputs) {
             // A trigger port in slot 0 keeps that slot; no other pin may be moved into it.

@@ -644,16 +644,11 @@ public abstract class UnitNode implements IUnitVisualizer, VariableObserver, Uni
 		  ArrayList<Pin> pins = _pinGroup.getPins();
 		  ArrayList<Port> adjustedPorts = new ArrayList<Port>();
 		  for (Port<?> port : _ports) {
-			  if (port.isWorkflowVisible()) {
+			  if (findPin(pins, port) != null) {
 				  adjustedPorts.add(port);
 			  }
 		  }
 		  for (int j = 0; j < adjustedPorts.size(); j++) {
-			  // Only the first pins.size() visible ports are considered. With visible ports [a, b,
-			  // c] and pins [c, a], the loop stops at j = 2 and only a is moved, to index 0.
-			  if (j == pins.size()) {
-				  break;
-			  }
 			  for (int k = 0; k < pins.size(); k++) {
 				  // Uses equals(), unlike findPin.
 				  if (adjustedPorts.get(j).equals(pins.get(k).getPort())) {
@@ -662,7 +657,7 @@ public abstract class UnitNode implements IUnitVisualizer, VariableObserver, Uni
 			  }
 		  }
 		  for (Integer integer : pinsToReorder.keySet()) {
-			  _pinGroup.requestMoveTo(pinsToReorder.get(integer), integer);
+			  _pinGroup.requestMoveTo(pinsToReorder.get(integer), integer, false);
 		  }
 	  }
 

@@ -11,6 +11,7 @@ import com.fensabex.core.workflow.model.Port;
 import com.fensabex.ui.util.Cable;
 
 import java.awt.geom.Point2D;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,6 +25,14 @@ class ViewDisplayOptionsTest {
 
     private static List<String> pinNames(UnitNode _node, Pin.PinType _type) {
         return onEdt(() -> _node.getPins(_type).stream().map(p -> p.getPort().getName()).collect(Collectors.toList()));
+    }
+
+    /** The names of the node's output pins from top to bottom on screen. */
+    private static List<String> shownOutputs(UnitNode _node) {
+        centre(_node.getPrim());
+        return onEdt(() -> _node.getPins(Pin.PinType.OUTPUT).stream()
+                .sorted(Comparator.comparingDouble(p -> p.getGlobalFullBounds().getY()))
+                .map(p -> p.getPort().getName()).toList());
     }
 
     private static GxPrim flash(PortCable _cable) {
@@ -74,6 +83,18 @@ class ViewDisplayOptionsTest {
         onEdt(() -> v.recalculateUnits(false));
         assertEquals(List.of("In", "Enabled", "Ratio", "Mode"), pinNames(gen, Pin.PinType.INPUT));
         assertEquals(4, pinNames(gen, Pin.PinType.OUTPUT).size());
+
+        // the unwired trigger of Published Inputs is hidden and shown again: ports and pins keep their order
+        centre(node(v, "Viewer").getPrim()); // lays out the pins shown again
+        ViewPublishAndRemoveTest.publish(v, "Count");
+        ViewPublishAndRemoveTest.publish(v, "Visible");
+        final UnitNode pubIn = node(v, "Published Inputs");
+        onEdt(() -> v.recalculateUnits(true));
+        assertEquals(List.of("Count", "Visible"), shownOutputs(pubIn));
+        onEdt(() -> v.recalculateUnits(false));
+        assertEquals(List.of("In", "Count", "Visible"),
+                onEdt(() -> pubIn.getUnit().getOutputPorts().stream().map(Port::getName).toList()));
+        assertEquals(List.of("In", "Count", "Visible"), shownOutputs(pubIn));
     }
 
     @Test

@@ -29,7 +29,7 @@ class ViewPublishAndRemoveTest {
         return ui(() -> _pin.getChildrenReference().stream().filter(_type::isInstance).findFirst().orElse(null));
     }
 
-    private static Point2D publish(VisualWorkflow _v, String _port) {
+    static Point2D publish(VisualWorkflow _v, String _port) {
         final Point2D target = centre(node(_v, "Published Inputs").getPrim());
         drag(_v.getCanvas(), socket(pin(_v, "Viewer", _port, true)), target, 0);
         return target;
