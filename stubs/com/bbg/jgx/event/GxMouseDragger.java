@@ -5,7 +5,6 @@ import java.awt.geom.Point2D;
 
 public class GxMouseDragger extends GxInputEventTarget {
     private boolean pressed;
-    private boolean dragging;
     private Point2D pressedCanvasPoint;
 
     public GxMouseDragger() {
@@ -15,35 +14,26 @@ public class GxMouseDragger extends GxInputEventTarget {
     public void mousePressed(GxInputEvent e) {
         super.mousePressed(e);
         pressed = true;
-        dragging = false;
         pressedCanvasPoint = e.getCanvasPosition();
+        startDrag(e);
     }
 
-    /** The first drag after a press starts the drag sequence; every drag then calls drag(). */
+    /** The press starts the drag sequence; every drag after it calls drag(). */
     @Override
     public void mouseDragged(GxInputEvent e) {
         super.mouseDragged(e);
         if (!pressed) {
             return;
         }
-        if (!dragging) {
-            dragging = true;
-            startDrag(e);
-        }
         drag(e);
     }
 
-    /** A press and release without a drag is a drag sequence too (start and end at the release). */
+    /** The release ends the sequence, so a press and release without a drag is a drag sequence too. */
     @Override
     public void mouseReleased(GxInputEvent e) {
         super.mouseReleased(e);
-        final boolean wasPressed = pressed;
-        pressed = false;
-        if (dragging) {
-            dragging = false;
-            endDrag(e);
-        } else if (wasPressed) {
-            startDrag(e);
+        if (pressed) {
+            pressed = false;
             endDrag(e);
         }
     }

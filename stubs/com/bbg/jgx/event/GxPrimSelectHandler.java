@@ -135,7 +135,6 @@ public class GxPrimSelectHandler extends GxMouseDragger {
 
     @Override
     public void mousePressed(GxInputEvent e) {
-        super.mousePressed(e);
         pressedPrim = findSelectable(e.getPickedNode());
         pressedPosition = e.getPosition();
         lastDragPosition = pressedPosition;
@@ -153,6 +152,8 @@ public class GxPrimSelectHandler extends GxMouseDragger {
                 unselectAll();
             }
         }
+        // last, as it starts the drag sequence, which needs the mode and selection of this press
+        super.mousePressed(e);
     }
 
     @Override

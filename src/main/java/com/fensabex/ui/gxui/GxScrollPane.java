@@ -355,7 +355,13 @@ public class GxScrollPane extends GxPrim {
 				}
 			}
 			
-			this.offset(0, event.getWheelRotation());
+			if (so == ScrubberOrientation.HORIZONTAL) {
+				// The horizontal bar moves along x, kept within 0 and clip width minus bar length.
+				setOffset(Math.max(0, Math.min(getXOffset() + event.getWheelRotation(),
+						parentPane.clipBounds.getWidth() - width)), getYOffset());
+			} else {
+				this.offset(0, event.getWheelRotation());
+			}
 			changeContentPosition();
 			
 		}

@@ -73,7 +73,7 @@ class TableAndScrollTest {
     @Test
     void scrollPaneScrollsContentByWheelAndScrubberWithinBounds() {
         GxPath content = onEdt(() -> {
-            GxPath c = GxPath.createRectangle(0, 0, 100, 300);
+            GxPath c = GxPath.createRectangle(0, 0, 300, 300);
             c.setPaint(Color.gray);
             return c;
         });
@@ -83,17 +83,19 @@ class TableAndScrollTest {
             p.setOffset(50, 50);
             return p;
         });
-        GxPrim scrubber = onEdt(() -> pane.getChild(1));
+        GxPrim hbar = onEdt(() -> pane.getChild(1));
+        GxPrim scrubber = onEdt(() -> pane.getChild(2));
         assertEquals(100.0 / 3, onEdt(() -> scrubber.getHeight()), 1e-4);
         wheel(new Point2D.Double(80, 100), 10);
         assertEquals(-30, onEdt(content::getYOffset), 1e-6);
         wheel(new Point2D.Double(80, 100), 1000);
         assertEquals(-200, onEdt(content::getYOffset), 1e-6);
+        assertEquals(0, onEdt(hbar::getOffset).distance(200.0 / 3, 89), 1e-6);
         wheel(new Point2D.Double(80, 100), -1000);
         assertEquals(0, onEdt(content::getYOffset), 1e-6);
         Point2D bar = centre(scrubber);
         drag(canvas, bar, new Point2D.Double(bar.getX(), bar.getY() + 20), 0);
-        assertTrue(onEdt(content::getYOffset) < -30);
+        assertEquals(20, onEdt(scrubber::getYOffset), 1e-6);
         assertEquals(-3 * onEdt(scrubber::getYOffset), onEdt(content::getYOffset), 1e-4);
         drag(canvas, new Point2D.Double(bar.getX(), bar.getY() + 20), new Point2D.Double(bar.getX(), bar.getY() + 500), 0);
         assertEquals(-200, onEdt(content::getYOffset), 1e-6);
