@@ -38,7 +38,7 @@ public class GxUIRadioButton extends GxUIControl {
 		background = new GxPrim();
 
 		outerCircle = GxPath.createEllipse(0, 0, OUTER_CIRCLE_SIZE, OUTER_CIRCLE_SIZE);
-		outerCircle.setPaint(GxColor.activeLabelColor);
+		outerCircle.setStrokePaint(GxColor.activeLabelColor);
 		
 		selectionCircle = GxPath.createEllipse(0, 0, SELECTION_CIRCLE_SIZE, SELECTION_CIRCLE_SIZE);
 		selectionCircle.setStroke(null);

@@ -218,6 +218,18 @@ class ControlsTest {
         });
         assertTrue(b[0].getIsChecked());
         assertFalse(b[2].getIsChecked());
+        // only the checked button paints its dot in the ring's centre
+        int[] middle = new int[3];
+        for (int i = 0; i < 3; i++) {
+            final GxUIRadioButton button = b[i];
+            middle[i] = onEdt(() -> {
+                BufferedImage img = (BufferedImage) button.toImage();
+                Rectangle2D ring = button.getChild(1).getFullBounds();
+                return img.getRGB((int) ring.getCenterX(), (int) ring.getCenterY());
+            });
+        }
+        assertNotEquals(middle[0], middle[1]);
+        assertEquals(middle[1], middle[2]);
         Point2D c = centre(b[2]);
         drag(canvas, c, shift(c, 1, 0), 0);
         assertTrue(b[2].getIsChecked());
