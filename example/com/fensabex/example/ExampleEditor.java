@@ -11,6 +11,7 @@ import com.fensabex.core.workflow.model.UnitIdentifier;
 import com.fensabex.core.workflow.model.Workflow;
 import com.fensabex.core.workflow.model.unit.exposing.ExposedFunction;
 import com.fensabex.ui.OnCoreUIBase;
+import com.fensabex.ui.gxui.GxPopupScrollPane;
 import com.fensabex.ui.workflow.IVisualWorkflowEditor;
 import com.fensabex.ui.workflow.Pin;
 import com.fensabex.ui.workflow.PortCable;
@@ -198,16 +199,22 @@ public class ExampleEditor implements IVisualWorkflowEditor {
         return image;
     }
 
+    /** Closes the open popup menus: an open menu's list is a pane on the canvas layer. */
+    @Override
+    public void closeAllPopups() {
+        for (GxPrim prim : new ArrayList<>(view.getCanvas().getLayer().getChildrenReference())) {
+            if (prim instanceof GxPopupScrollPane) {
+                ((GxPopupScrollPane) prim).getPopupMenu().closePopup();
+            }
+        }
+    }
+
     // ------------------------------------------------------------------------
     // notifications with no job behind them in this example
 
     @Override
     public void requestTabFocus() {
         view.getCanvas().requestFocusInWindow();
-    }
-
-    @Override
-    public void closeAllPopups() {
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.fensabex.example;
 import com.bbg.jgx.swing.GxCanvas;
 import com.fensabex.core.workflow.model.Workflow;
 
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -24,6 +26,15 @@ public class WorkflowExample {
         final ExampleEditor editor = new ExampleEditor();
         final ExampleVisualWorkflow view = new ExampleVisualWorkflow(_workflow, _canvas, editor);
         editor.setVisualWorkflow(view);
+        // Escape leaves cable click mode and closes open popups, as the application's key binding
+        _canvas.addKeyListener(new KeyAdapter() {
+            @Override
+            public void keyPressed(KeyEvent _e) {
+                if (_e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+                    view.handleEscapeKey();
+                }
+            }
+        });
         return view;
     }
 

@@ -109,6 +109,10 @@ class PortEditTest {
         click(canvas, onEdt(() -> pane.localToGlobal(new Point2D.Double(20, 14 * 2 + 7))), 0, 1);
         assertEquals(2, mode.getPort().get());
         assertFalse(onEdt(() -> view.getChildrenReference().contains(pane)), "popup closed");
+        click(canvas, centre(mode.uiControl), 0, 1);
+        assertTrue(onEdt(() -> view.getChildrenReference().contains(pane)), "popup opened again");
+        ViewShowAndConnectTest.press(canvas, KeyEvent.VK_ESCAPE);
+        assertFalse(onEdt(() -> view.getChildrenReference().contains(pane)), "Escape closed the popup");
 
         // model changes reach the controls
         onEdt(() -> {
