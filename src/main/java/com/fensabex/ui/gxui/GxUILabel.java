@@ -212,7 +212,9 @@ public class GxUILabel extends GxUIControl implements ActionListener {
 	 * text field edit complete
 	 */
 	public void actionPerformed(ActionEvent ev) {
-		this.finishEditing();
+		// Enter reaches the key listener first, which has already closed the editor.
+		if (textField != null)
+			this.finishEditing();
 	}
 
 	public void setEditListener(EditListener _editListener) {

@@ -78,6 +78,7 @@ public class GxUITextField extends GxUIControl implements ActionListener {
 
         this(_editListener, "", _stringValue, _passwordStringPort);
         this.hasLabel = false;
+        updateTextPrim(composeTextContent());
 
     }
 
@@ -237,7 +238,9 @@ public class GxUITextField extends GxUIControl implements ActionListener {
     }
 
     public void actionPerformed(final ActionEvent e) {
-        finishEditing();
+        // Enter reaches the key listener first, which has already closed the editor.
+        if (textField != null)
+            finishEditing();
 
     }
 

@@ -4,6 +4,7 @@ import static com.fensabex.UiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.bbg.jgx.core.GxPrim;
+import com.bbg.jgx.core.GxText;
 import com.bbg.jgx.swing.GxCanvas;
 import com.fensabex.core.workflow.model.port.index.IndexPortModel;
 
@@ -150,6 +151,14 @@ class ControlsTest {
         assertEquals("Renamed", label.getText());
         assertEquals(1, events.size());
         assertEquals(List.of("start", "end", "start", "end"), calls);
+        click(canvas, centre(label), 0, 2);
+        JTextField third = editor();
+        onEdt(() -> third.setText("Entered"));
+        key(canvas, KeyEvent.VK_ENTER, 0);
+        // a focused field's Enter binding fires its action after the key listeners
+        onEdt(third::postActionEvent);
+        assertEquals("Entered", label.getText());
+        assertEquals(2, events.size());
         onEdt(() -> label.setEditable(false));
         click(canvas, centre(label), 0, 2);
         assertNull(editor());
@@ -295,6 +304,13 @@ class ControlsTest {
         type(editor(), "9", KeyEvent.VK_ESCAPE);
         assertEquals("7", tf.getText());
         assertEquals(List.of(GxUITextField.EditListener.FOCUS_NEXT, GxUITextField.EditListener.NO_FOCUS), closes);
+        click(canvas, c, 0, 2);
+        JTextField field = editor();
+        type(field, "5", KeyEvent.VK_ENTER);
+        onEdt(field::postActionEvent);
+        assertEquals("5", tf.getText());
+        assertEquals(3, closes.size());
+        assertEquals("3", onEdt(() -> ((GxText) new GxUITextField(null, "3", false).getChild(0).getChild(0)).getText()));
     }
 
     @Test
