@@ -137,7 +137,7 @@ class GxCell extends GxLayoutPrim {
 	public void highlight(boolean _highlight) {
 		if (highlight != _highlight) {
 			highlight = _highlight;
-			if (highlight) {
+			if (highlight && !selected) {
 				setPaint(table.getHighlightColor());
 			} else {
 				if (selected) {

@@ -88,9 +88,10 @@ class GxTableVector {
 	}
 	
 	/**
-	 * min keeps its value between calls and only ever rises here.
+	 * min becomes the largest size of the cells in the vector now.
 	 */
 	private void calculateMin() {
+		min = 0;
 		for (GxCell member : affiliatedFields) {
 			if (type == GxTableVectorType.ROW) 
 			min = Math.max(member.size.getHeight(), min);

@@ -310,7 +310,7 @@ public class GxUITable extends GxLayoutPrim{
 		switch(selectionType) {
 			case CELL:
 				for(Integer i : _indices){
-					if(cells.get(i) != null){
+					if(i < cells.size()){
 						// Cell indices are flattened row-major over all grid columns, header
 						// included. With 4 columns, index 9 is row 2, column 1.
 						// getSelectionArrayList builds indices the same way.
@@ -318,7 +318,7 @@ public class GxUITable extends GxLayoutPrim{
 						int row = (i / columns.size());
 
 						if(row > rows.size() - 1 || column > columns.size() - 1)
-							return;
+							continue;
 						rows.get(row).affiliatedFields.get(column).select(true);
 					}
 				}
@@ -326,7 +326,7 @@ public class GxUITable extends GxLayoutPrim{
 			case ROW:
 				for(Integer i : _indices){
 					if(i > rows.size() - 1)
-						return;
+						continue;
 					if(rows.get(i) != null)
 						rows.get(i).select(true);
 				}
@@ -334,7 +334,7 @@ public class GxUITable extends GxLayoutPrim{
 			case COLUMN:
 				for(Integer i : _indices){
 					if(i > columns.size() - 1)
-						return;
+						continue;
 					if(columns.get(i) != null)
 						columns.get(i).select(true);
 				}
@@ -354,7 +354,7 @@ public class GxUITable extends GxLayoutPrim{
 		switch(selectionType) {
 			case CELL:
 				for(Integer i : _indices){
-					if(cells.get(i) != null){
+					if(i < cells.size()){
 						int column = (i % columns.size());
 						int row = (i / columns.size());
 
@@ -399,8 +399,8 @@ public class GxUITable extends GxLayoutPrim{
 	public ArrayList<Integer> getSelectionArrayList(){
 		ArrayList<Integer> indicies = new ArrayList<Integer>();
 
-		// Returns null, not an empty list, when the table has no rows, columns or cells.
-		if(!isTableValid()) return null;
+		// Returns an empty list when the table has no rows, columns or cells.
+		if(!isTableValid()) return indicies;
 
 		switch(selectionType) {
 			case CELL:
@@ -446,7 +446,7 @@ public class GxUITable extends GxLayoutPrim{
 	public ArrayList<Integer> getHighlightedArraylist(){
 		ArrayList<Integer> indicies = new ArrayList<Integer>();
 
-		if(!isTableValid()) return null;
+		if(!isTableValid()) return indicies;
 
 		switch(selectionType) {
 			case CELL:

@@ -53,10 +53,16 @@ class TableAndScrollTest {
         click(canvas, centre(c), 0, 1);
         assertArrayEquals(new Integer[] { 2 }, table.getSelection());
         assertTrue(events.contains(GxUIActionEventType.ITEM_SELECTED));
+        int fired = events.size();
+        onEdt(() -> table.select(7));
+        onEdt(table::clearSelection);
+        assertEquals(fired + 2, events.size());
 
         onEdt(() -> table.setSelectionType(GxUITable.GxUITableSelectionType.CELL));
         drag(canvas, centre(a), centre(cell(table, "d")), 0);
         assertArrayEquals(new Integer[] { 4, 5, 7, 8 }, table.getSelection());
+        onEdt(() -> table.select(new Integer[] { 4, 99 }));
+        assertArrayEquals(new Integer[] { 4 }, table.getSelection());
 
         onEdt(() -> table.setMultiSelect(false));
         drag(canvas, centre(a), centre(cell(table, "d")), 0);
@@ -68,6 +74,9 @@ class TableAndScrollTest {
         assertEquals(2, table.getRowCount());
         assertEquals(1, c.row.gridPos);
         assertEquals(6, (int) onEdt(() -> table.cells.size()));
+        GxUITable empty = onEdt(GxUITable::new);
+        assertEquals(0, empty.getSelection().length);
+        assertEquals(0, empty.getHighlighted().length);
     }
 
     @Test
