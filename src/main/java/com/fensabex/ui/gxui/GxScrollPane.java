@@ -187,11 +187,12 @@ public class GxScrollPane extends GxPrim {
 		} else if (horizontalScrubber != null) {
 			horizontalScrubber.setVisible(false);
 			// The bar is hidden at once, but it is removed and nulled later on the Swing event
-			// queue. Until then the field holds a hidden bar, which the wheel handler skips by its
-			// visibility check.
+			// queue, unless it has been shown again by then. Until then the field holds a hidden
+			// bar, which the wheel handler skips by its visibility check.
 			SwingUtilities.invokeLater(new Runnable(){
 
 				public void run() {
+					if (horizontalScrubber != null && horizontalScrubber.getVisible()) return;
 					removeChild(horizontalScrubber);
 					horizontalScrubber = null;
 				}});
@@ -213,6 +214,7 @@ public class GxScrollPane extends GxPrim {
 			SwingUtilities.invokeLater(new Runnable(){
 
 				public void run() {
+					if (verticalScrubber != null && verticalScrubber.getVisible()) return;
 					removeChild(verticalScrubber);
 					verticalScrubber = null;
 				}});

@@ -108,6 +108,14 @@ class TableAndScrollTest {
         assertEquals(-3 * onEdt(scrubber::getYOffset), onEdt(content::getYOffset), 1e-4);
         drag(canvas, new Point2D.Double(bar.getX(), bar.getY() + 20), new Point2D.Double(bar.getX(), bar.getY() + 500), 0);
         assertEquals(-200, onEdt(content::getYOffset), 1e-6);
+        // a bar hidden and shown again before its queued removal runs stays
+        onEdt(() -> {
+            content.setWidth(50);
+            content.getFullBounds();
+            content.setWidth(300);
+            content.getFullBounds();
+        });
+        assertTrue(onEdt(() -> hbar.getParent() == pane && hbar.getVisible()));
     }
 
     @Test
