@@ -224,9 +224,11 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
     }
 
     private void uninstallClickCableDragger() {
+        if (clickCableDraggerInstalled) {
+            enableSelectionEventHandler(true);
+        }
         clickCableDraggerInstalled = false;
         canvas.removeInputEventListener(clickCableDragger);
-        enableSelectionEventHandler(true);
     }
 
     private void installWheelListener() {
@@ -1950,10 +1952,10 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
     }
 
     // Only evaluated last in the reset condition in cableDraggingEnd, after the Alt key and
-    // click-mode checks have both passed. At that point the snap or pin-enter logic has normally
-    // set targetPin.
+    // click-mode checks have both passed. A cable that ended on no pin counts as not ending on an
+    // input, so it is reset too.
     private boolean isDestinationPinOutputPort() {
-        return targetPin.isOutput();
+        return targetPin == null || targetPin.isOutput();
     }
 
     // ------------------------------------------------------------------------

@@ -273,6 +273,11 @@ class ViewShowAndConnectTest {
         click(v.getCanvas(), socket(count), 0, 1);
         onEdt(v::handleEscapeKey);
         assertEquals(0, rubberCables(v));
+        // an Alt-click back on the source pin, with no target, ends click mode too
+        click(v.getCanvas(), socket(count), 0, 1);
+        mouse(v.getCanvas(), MouseEvent.MOUSE_MOVED, shifted(socket(count), 0, 200), 0, 0);
+        click(v.getCanvas(), socket(count), InputEvent.ALT_DOWN_MASK, 1);
+        assertEquals(0, rubberCables(v));
 
         click(v.getCanvas(), socket(count), 0, 1);
         final Point2D near = shifted(socket(viewCount), -20, 0);
@@ -289,6 +294,6 @@ class ViewShowAndConnectTest {
         drag(v.getCanvas(), socket(viewText), empty, 0);
         assertNull(connection(v, genText.getPort(), viewText.getPort()));
         assertFalse(viewText.isWired());
-        assertEquals(List.of("connect Count>Count", "outside Text"), ed.log);
+        assertEquals(List.of("outside Count", "connect Count>Count", "outside Text"), ed.log);
     }
 }
