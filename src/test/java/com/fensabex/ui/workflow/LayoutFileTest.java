@@ -182,7 +182,7 @@ class LayoutFileTest {
         final Stamp units = new Stamp();
         stamps.stampUnitNodes(new ArrayList<>(List.of(gen, viewer)), units);
         final Stamp flows = new Stamp();
-        stamps.stampVisualWorkflows(new ArrayList<>(List.of(wf)), flows);
+        stamps.stampVisualWorkflows(new ArrayList<>(List.of(wf, new Workflow(null, "No view"))), flows);
 
         // unit stamp: a mapped id goes to the new unit, an unmapped one is kept
         stamps.resolveUnitNodeStamp(units, new HashMap<>(Map.of(gen.getUuid(), "copy")));
@@ -199,10 +199,13 @@ class LayoutFileTest {
         });
         assertEquals(viewerAt, onEdt(() -> viewerNode.getPrim().getOffset()));
 
-        // workflow stamp: a mapped workflow id restores the new view, an unmapped one becomes null
+        // workflow stamp (a workflow with no view left out): a mapped workflow id restores the new
+        // view, an unmapped one is kept
         stamps.resolveVisualWorkflowStamp(flows, new HashMap<>());
         final VisualWorkflow unmapped = view(new Workflow(null, "Other"));
         assertEquals(1.0, onEdt(() -> unmapped.getViewScale()), 1e-9);
+        final VisualWorkflow kept = view(wf);
+        assertEquals(0.75, onEdt(() -> kept.getViewScale()), 1e-9);
         final Workflow other = new Workflow(null, "Copy");
         stamps.resolveVisualWorkflowStamp(flows, new HashMap<>(Map.of(wf.getUuid(), other.getUuid())));
         final VisualWorkflow mapped = view(other);

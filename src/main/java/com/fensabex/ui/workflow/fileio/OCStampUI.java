@@ -19,8 +19,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 /**
  * Writes UI layout as JSON into a stamp's UI data, wrapped under "unitNodes" or "visualWorkflow",
  * and reads it back into temporary holders on OnCoreUIBase.
@@ -69,10 +67,13 @@ public class OCStampUI implements IUIStamp {
 
 		_workflows.forEach((Workflow _workflow) -> {
 			VisualWorkflow viswf = OnCoreUIBase.getInstance().getVisualWorkflow(_workflow.getUuid());
-			visualWorkflows.add(viswf);
+			if (viswf != null) {
+				visualWorkflows.add(viswf);
+			}
 		});
 
-		// An empty _workflows list leaves the stamp's UI data untouched.
+		// Workflows without a visual workflow are left out; if none is left, the stamp's UI data
+		// is untouched.
 		if (!visualWorkflows.isEmpty()) {
 			HashMap<String, Object> tempObj = new HashMap<String, Object>();
 			tempObj.put(VISUAL_WORKFLOWS, visualWorkflows);
@@ -88,7 +89,7 @@ public class OCStampUI implements IUIStamp {
 
 	@Override
 	public void stampVisualProject(ArrayList<Project> _projects, Stamp _stamp) {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
@@ -162,15 +163,19 @@ public class OCStampUI implements IUIStamp {
 
 					for (VisualWorkflowT vwfT : vwfTs) {
 						
-						// replace the ids of the workflow and of its nodes
+						// replace the ids of the workflow and of its nodes; ids with no entry are kept
 						if (_newIds != null) {
 
 							String newId = _newIds.get(vwfT.getId());
-							vwfT.id = newId;
+							if (newId != null) {
+								vwfT.id = newId;
+							}
 
 							for (NodeT nodeT : vwfT.getNodes()) {
 								newId = _newIds.get(nodeT.getId());
-								nodeT.id = newId;
+								if (newId != null) {
+									nodeT.id = newId;
+								}
 							}
 						}					
 						OnCoreUIBase.getInstance().addTempVisualWorkflowData(vwfT);
