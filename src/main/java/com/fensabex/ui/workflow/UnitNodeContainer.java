@@ -152,12 +152,18 @@ public class UnitNodeContainer extends GxLayoutPrim {
     }
 
     /**
-     * The remaining custom prims keep the rows they were given and are not renumbered.
+     * The remaining custom prims move up into rows 4, 5, ... in list order, so the next one added
+     * gets a row of its own.
      */
     public void removeCustomPrim(GxPrim _prim) {
         if (customPrims.contains(_prim)) {
             customPrims.remove(_prim);
             removeChild(_prim);
+            for (GxPrim prim : customPrims) {
+                GxTableLayoutConstraints primConstraints = tableLayout.getConstraints(prim);
+                primConstraints.gridy = CUSTOM_NODE_CONTAINER_Y + customPrims.indexOf(prim) + 1;
+                tableLayout.setConstraints(prim, primConstraints);
+            }
         }
     }
 

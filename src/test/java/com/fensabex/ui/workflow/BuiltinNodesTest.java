@@ -152,6 +152,23 @@ class BuiltinNodesTest {
     }
 
     @Test
+    void customPrimAddedAfterARemovalGetsARowOfItsOwn() {
+        final VisualWorkflow v = example(true);
+        final UnitNode node = onEdt(() -> v.getUnitNodeOfUnit(unit(v.getWorkflow(), "Generator")));
+        final List<GxPrim> prims = List.of(new GxPrim(), new GxPrim(), new GxPrim());
+        final List<Double> tops = onEdt(() -> {
+            prims.forEach(p -> p.setBounds(0, 0, 40, 20));
+            node.nodeContainer.addCustomPrim(prims.get(0));
+            node.nodeContainer.addCustomPrim(prims.get(1));
+            node.nodeContainer.removeCustomPrim(prims.get(0));
+            node.nodeContainer.addCustomPrim(prims.get(2));
+            node.getPrim().getGlobalFullBounds(); // settles the layout
+            return List.of(prims.get(1).getGlobalFullBounds().getY(), prims.get(2).getGlobalFullBounds().getY());
+        });
+        assertTrue(tops.get(1) >= tops.get(0) + 20, tops.toString());
+    }
+
+    @Test
     void workflowNodeShowsAThumbnailOfTheView() {
         final VisualWorkflow v = example(true);
         final WorkflowUnit wu = new WorkflowUnit(null, "Thumb");
