@@ -123,7 +123,7 @@ class PinGroup extends GxLayoutPrim {
 
         if (unit instanceof PublishedInputs) {
             // A trigger port in slot 0 keeps that slot; no other pin may be moved into it.
-            if (_position == 0 && unit.getOutputPorts().get(0).isTrigger()) {
+            if ((_position == 0 || currPosition == 0) && unit.getOutputPorts().get(0).isTrigger()) {
                 return;
             }
             // The swap runs under the unit's monitor, so code that synchronizes on the unit never
@@ -132,7 +132,7 @@ class PinGroup extends GxLayoutPrim {
                 Collections.swap(unit.getOutputPorts(), currPosition, _position);
             }
         } else if (unit instanceof PublishedOutputs) {
-            if (_position == 0 && unit.getInputPorts().get(0).isTrigger()) {
+            if ((_position == 0 || currPosition == 0) && unit.getInputPorts().get(0).isTrigger()) {
                 return;
             }
             synchronized (unit) {
