@@ -359,7 +359,7 @@ public class Pin extends GxLayoutPrim implements VariableObserver, GxUITextField
 		if (_enabled == enabled)
 			return;
 		enabled = _enabled;
-		socketPrim.setStrokePaint(_enabled ? ColorCoding.PortColors.typeColor(port) : Skin.PATH_DISABLED_COLOR);
+		socketPrim.setStrokePaint(_enabled ? getPinColor(port) : Skin.PATH_DISABLED_COLOR);
 	}
 
 	private GxUIControl createBooleanControl(final Port<?> _port) {
@@ -708,6 +708,7 @@ public class Pin extends GxLayoutPrim implements VariableObserver, GxUITextField
 		visualWorkflow = null;
 		socketPrim.removeInputEventListener(cableDragger);
 		port.removeObserver(varObserver);
+		port.removeObserver(valueLabel);
 		port.removeObserver(this);
 
 		port = null;

@@ -15,6 +15,7 @@ import java.awt.Font;
 import java.awt.Paint;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Rectangle2D;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.SwingUtilities;
 
@@ -75,6 +76,7 @@ public class PinLabel extends GxPrim implements VariableObserver {
     private Port<?> port;
 
     private GxPrim glueContainer;
+    private final PropertyChangeListener glueListener = evt -> glueBoundsChanged();
 
     public PinLabel(Port<?> _port, GxPrim _aligNode, Alignment _alignment, GxPrim _glueContainer) {
         // For ALIGN_ON_CURVE glueContainer stays null, and positionLabel never reads it in that
@@ -82,7 +84,7 @@ public class PinLabel extends GxPrim implements VariableObserver {
         if (_alignment != Alignment.ALIGN_ON_CURVE) {
             this.glueContainer = _glueContainer;
             // Repositions the label whenever the container's bounds change.
-            glueContainer.addPropertyChangeListener("bnds", evt -> glueBoundsChanged());
+            glueContainer.addPropertyChangeListener("bnds", glueListener);
             glueContainer.addChild(this);
         }
 
@@ -139,6 +141,9 @@ public class PinLabel extends GxPrim implements VariableObserver {
     @Override
     public void dispose() {
         super.dispose();
+        if (glueContainer != null) {
+            glueContainer.removePropertyChangeListener("bnds", glueListener);
+        }
         glueContainer = null;
         text = null;
         port = null;

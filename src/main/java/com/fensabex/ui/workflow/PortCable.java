@@ -136,6 +136,10 @@ public class PortCable extends Cable implements VariableObserver {
             sourcePin.remUnitPrimListener("fbnd", sourcePinListener);
         }
         sourcePinListener = null;
+        if (sourcePin != null && sourcePin.getPort() != null) {
+            sourcePin.getPort().removeObserver(valueLabel);
+            sourcePin.getPort().removeObserver(this);
+        }
         if (flowVisTask != null) {
             flowVisTask.terminate();
             flowVisTask = null;
