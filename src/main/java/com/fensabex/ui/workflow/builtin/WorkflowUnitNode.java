@@ -75,6 +75,7 @@ public class WorkflowUnitNode extends UnitNode {
 			image = null;
 		}
 		workflowIDPort = null;
+		selectedWorkflowView = null;
 		super.dispose();
 	}
 
@@ -87,9 +88,11 @@ public class WorkflowUnitNode extends UnitNode {
 			removeImageThumbnail();
 			return;
 		}
-		// Rendering and all image changes except in dispose run on the Swing event thread.
+		// Rendering and all image changes except in dispose run on the Swing event thread, with
+		// the view found now.
+		final IVisualWorkflowEditor workflowView = selectedWorkflowView;
 		SwingUtilities.invokeLater(() -> {
-			Image img = selectedWorkflowView.renderToImageFitToWorkflow(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
+			Image img = workflowView.renderToImageFitToWorkflow(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
 			if (img == null) {
 			} else {
 				if (image == null) {
