@@ -5,7 +5,7 @@ import java.awt.geom.Point2D;
 
 /**
  * Relative moveTo and lineTo: the offsets are added to the current point, or taken as absolute
- * coordinates when there is none.
+ * coordinates when there is none (a line then starts at the origin).
  */
 public class ExtendedPath extends Path2D.Float {
 
@@ -28,6 +28,7 @@ public class ExtendedPath extends Path2D.Float {
 		Point2D point2D = this.getCurrentPoint();
 		if (point2D==null)
 		{
+			this.moveTo(0, 0);
 			this.lineTo(_x, _y);
 		}
 		else {
