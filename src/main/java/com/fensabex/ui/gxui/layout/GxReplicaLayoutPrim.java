@@ -3,7 +3,7 @@ package com.fensabex.ui.gxui.layout;
 import com.bbg.jgx.core.GxPrim;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -170,8 +170,8 @@ public class GxReplicaLayoutPrim extends GxLayoutPrim
 			removeAllReplicaChildren();
 		else
 		{
-			//find primitives to add
-			HashMap<GxPrim,Integer> itemsToAddWithIdx = new HashMap<>();
+			//find primitives to add, kept in source order so each goes in after those before it
+			LinkedHashMap<GxPrim,Integer> itemsToAddWithIdx = new LinkedHashMap<>();
 			for (GxPrim pChild : replicatedPrim.getChildrenReference())
 			{
 				if (!childExistsAsReplica(pChild))

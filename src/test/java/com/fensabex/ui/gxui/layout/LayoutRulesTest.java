@@ -203,6 +203,13 @@ class LayoutRulesTest {
             assertNull(replica.getReplica(second));
             replica.setReplicaDepth(0);
             assertEquals(0, replica.getChildrenCount());
+            for (int i = 0; i < 15; i++) {
+                box(source, 1, 1);
+            }
+            replica.setReplicaDepth(1);
+            for (int i = 0; i < 16; i++) {
+                assertSame(replica.getReplica(source.getChild(i)), replica.getChild(i));
+            }
         });
     }
 }
