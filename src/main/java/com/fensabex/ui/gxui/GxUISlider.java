@@ -54,6 +54,8 @@ public class GxUISlider extends GxUIControl{
 		// Step never exceeds the range; an empty range leaves step 0, which means no snapping.
 		if(step > max - min)
 			step = max-min;
+		// Value starts at zero, or at the end of a range that leaves zero out.
+		value = Math.min(Math.max(value, min), max);
 	}
 	
 	public double setStep(double _step){
@@ -88,7 +90,8 @@ public class GxUISlider extends GxUIControl{
 		
 		double distance = max-min;
 		double valuePos = value-min;
-		double ratioDistance = valuePos/distance;
+		// An empty range puts the selector at the left edge.
+		double ratioDistance = distance > 0 ? valuePos/distance : 0;
 		double xPos = ratioDistance * getWidth();
 		
 		// Centres the selector on the value position by shifting it left by half its 5 px width.

@@ -280,6 +280,7 @@ class ControlsTest {
         onEdt(() -> slider.setValue(55));
         onEdt(() -> slider.setMax(52));
         assertEquals(52, slider.getValue(), 1e-9);
+        assertEquals(10, onEdt(() -> new GxUISlider(10, 20, 1)).getValue(), 1e-9);
     }
 
     @Test
