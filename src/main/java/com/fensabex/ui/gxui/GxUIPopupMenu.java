@@ -23,6 +23,7 @@ import java.awt.event.KeyEvent;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
@@ -59,6 +60,7 @@ public class GxUIPopupMenu extends GxUIControl implements ListDataListener {
     private GxLayer backgroundLayer;
     private GxPrim nodeLayer;
     private IGxEventTarget popUpMenuEventTarget = new PopupMenuEventTarget();
+    private final PropertyChangeListener nodeLayerListener = evt -> repositionPopupPane();
     private boolean selectedActionInvoked = false;
     private boolean popupIsOpen;
     private IndexPortModel model;
@@ -226,6 +228,8 @@ public class GxUIPopupMenu extends GxUIControl implements ListDataListener {
         selectPrim = null;
         itemPrims = null;
         backgroundLayer = null;
+        if (nodeLayer != null)
+            nodeLayer.removePropertyChangeListener("fbnd", nodeLayerListener);
         nodeLayer = null;
         popUpMenuEventTarget = null;
     }
@@ -311,10 +315,14 @@ public class GxUIPopupMenu extends GxUIControl implements ListDataListener {
             itemPrims[i].offset( SELECTION_INSET,ITEM_HEIGHT*i);
         }
 
-        if( getSelection() > model.getSize() )
+        if( getSelection() >= model.getSize() )
             setSelection( model.getSize()-1 );
 
+        // The rebuilt items all start unselected, so the selected one is painted and the bar put
+        // on it again.
         if( selection >= 0 && selection < model.getSize()) {
+            itemPrims[selection].setTextPaint(Skin.NAME_ENABLED_COLOR);
+            selectPrim.setOffset(0, itemPrims[ selection ].getOffset().getY());
             updateTextPrim(composeTextContent());
         }
         // Example: 5 items give 5*14+2 = 72 px.
@@ -417,7 +425,7 @@ public class GxUIPopupMenu extends GxUIControl implements ListDataListener {
     private void attachPopupPaneToNodeLayerPosition() {
         if( backgroundLayer == null || nodeLayer == null )
             return;
-        nodeLayer.addPropertyChangeListener("fbnd", evt -> repositionPopupPane());
+        nodeLayer.addPropertyChangeListener("fbnd", nodeLayerListener);
     }
 
     /**
@@ -475,6 +483,8 @@ public class GxUIPopupMenu extends GxUIControl implements ListDataListener {
 
         if( popupIsOpen ) return;
 
+        // A commit made while the popup was open before does not count for this opening.
+        selectedActionInvoked = false;
         if( backgroundLayer != null )
             backgroundLayer.addChild(scrollPane);
         popupIsOpen = true;

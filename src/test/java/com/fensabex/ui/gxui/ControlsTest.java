@@ -341,6 +341,23 @@ class ControlsTest {
         assertEquals(1, menu.getSelection());
         assertEquals(GxUIActionEventType.ITEM_SELECTION_CANCLED, events.get(events.size() - 1));
         assertEquals(1, (int) onEdt(() -> canvas.getLayer().getChildrenCount()));
+
+        // a model that shrinks to the selected index moves the selection to its new last item
+        var shrinking = new Model("Low", "Mid", "High") {
+            int size = 3;
+
+            @Override
+            public int getSize() {
+                return size;
+            }
+        };
+        GxUIPopupMenu shrunk = onEdt(() -> new GxUIPopupMenu("Mode", shrinking, 2));
+        onEdt(() -> {
+            shrinking.size = 2;
+            shrinking.fireContentsUpdate();
+        });
+        assertEquals(1, shrunk.getSelection());
+        assertEquals("Mode: Mid", onEdt(() -> ((GxText) shrunk.getChild(0).getChild(1)).getText()));
     }
 
     @Test
