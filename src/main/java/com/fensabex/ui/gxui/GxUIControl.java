@@ -104,11 +104,18 @@ public abstract class GxUIControl extends GxPrim {
 			}
 		};
 
-		// Registered with the global focus manager at construction and removed only by
-		// setUserMode(false).
+		// Registered with the global focus manager at construction and removed by
+		// setUserMode(false) and dispose.
 		KeyboardFocusManager
 		.getCurrentKeyboardFocusManager()
 		.addKeyEventDispatcher(keydispatcher);
+	}
+
+	@Override
+	public void dispose() {
+		// Otherwise the focus manager keeps the dispatcher, and with it this control.
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keydispatcher);
+		super.dispose();
 	}
 
 	/** Sets the current component which is handling keyevents.

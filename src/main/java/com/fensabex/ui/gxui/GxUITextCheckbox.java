@@ -69,14 +69,14 @@ public class GxUITextCheckbox extends GxUIControl {
 
         this.boolLabel.setText(_check ? "On" : "Off");
 
+        // Set before the glow is relocated, since relocate places it by the new state.
+        this.isChecked = _check;
 
         if (this.glowPrim != null) {
             this.glowPrim.updateShadow();
             this.glowPrim.relocate();
 
         }
-
-        this.isChecked = _check;
 
         onCheck(_check);
 
