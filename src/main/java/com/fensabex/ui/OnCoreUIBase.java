@@ -98,7 +98,7 @@ public class OnCoreUIBase extends OnCoreSharedBase<ArrayList<VisualWorkflow>> {
 
         if(nodeT != null){
             tempNodeData.remove(nodeT);
-            _unitNode.setOffset((double)nodeT.getX(), (double) nodeT.getY());
+            _unitNode.setOffset(nodeT.getX(), nodeT.getY());
             // The stored size is applied only to resizeable nodes and only when both dimensions
             // are positive.
             if (_unitNode.isResizeable() && nodeT.width > 0 && nodeT.height > 0){

@@ -104,7 +104,6 @@ public class OCPJSONV1UISerializerDeserializer implements OCPUISerializerDeseria
 	public List<VisualWorkflowT> deserializeVisualWorkflows(final String _serializedVisualWorkflowT) throws IOException{
 				// TypeReference keeps the element type, so entries become VisualWorkflowT rather
 				// than plain maps.
-				List<VisualWorkflowT> visualWorkflows = mapper.readValue(_serializedVisualWorkflowT, new TypeReference<List<VisualWorkflowT>>() {});
-		return visualWorkflows;
+				return mapper.readValue(_serializedVisualWorkflowT, new TypeReference<List<VisualWorkflowT>>() {});
 	}
 }

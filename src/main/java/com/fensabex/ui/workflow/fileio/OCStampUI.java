@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fensabex.core.app.fileio.IUIStamp;
 import com.fensabex.core.app.fileio.Stamp;
 import com.fensabex.core.lib.Logging;
@@ -46,13 +45,13 @@ public class OCStampUI implements IUIStamp {
 
 		// If no node was collected, the stamp's UI data is left untouched.
 		if (!nodes.isEmpty()) {
-			HashMap<String, Object> tempObj = new HashMap<String, Object>();
+			HashMap<String, Object> wrapper = new HashMap<String, Object>();
 			// The single-key map gives {"unitNodes": [...]}, the shape resolveUnitNodeStamp looks
 			// for under the same key.
-			tempObj.put(UNIT_NODES, nodes);
+			wrapper.put(UNIT_NODES, nodes);
 
 			try {
-				String jsonData = serializer.mapper.writeValueAsString(tempObj);
+				String jsonData = serializer.mapper.writeValueAsString(wrapper);
 				_stamp.setUiData(jsonData);
 			} catch (JsonProcessingException _e) {
 				Logging.logException(_e);
@@ -75,11 +74,11 @@ public class OCStampUI implements IUIStamp {
 		// Workflows without a visual workflow are left out; if none is left, the stamp's UI data
 		// is untouched.
 		if (!visualWorkflows.isEmpty()) {
-			HashMap<String, Object> tempObj = new HashMap<String, Object>();
-			tempObj.put(VISUAL_WORKFLOWS, visualWorkflows);
+			HashMap<String, Object> wrapper = new HashMap<String, Object>();
+			wrapper.put(VISUAL_WORKFLOWS, visualWorkflows);
 
 			try {
-				String jsonData = serializer.mapper.writeValueAsString(tempObj);
+				String jsonData = serializer.mapper.writeValueAsString(wrapper);
 				_stamp.setUiData(jsonData);
 			} catch (JsonProcessingException _e) {
 				Logging.logException(_e);
@@ -111,10 +110,9 @@ public class OCStampUI implements IUIStamp {
 				JsonNode unitNodesValue = node.get(UNIT_NODES);
 				if (unitNodesValue.isArray()) {
 
-					ArrayNode array = (ArrayNode) unitNodesValue;
 					// The whole array is converted before any node is stored, so a conversion
 					// failure stores none of them.
-					NodeT[] nodeTs = serializer.mapper.treeToValue(array, NodeT[].class);
+					NodeT[] nodeTs = serializer.mapper.treeToValue(unitNodesValue, NodeT[].class);
 
 					for (NodeT nodeT : nodeTs) {
 
@@ -158,8 +156,7 @@ public class OCStampUI implements IUIStamp {
 				JsonNode visualWorkflowValue = node.get(VISUAL_WORKFLOWS);
 				if (visualWorkflowValue.isArray()) {
 
-					ArrayNode array = (ArrayNode) visualWorkflowValue;
-					VisualWorkflowT[] vwfTs = serializer.mapper.treeToValue(array, VisualWorkflowT[].class);
+					VisualWorkflowT[] vwfTs = serializer.mapper.treeToValue(visualWorkflowValue, VisualWorkflowT[].class);
 
 					for (VisualWorkflowT vwfT : vwfTs) {
 						
