@@ -73,8 +73,8 @@ public class VisualWorkflowT {
 		
 		// load the decoration assets from the project archive on the event dispatch thread
 		for(NodeT nodeT : getDecoration()) {
-			Asset<?> ass = _vwf.getWorkflow().getProject().getAssetWithId(nodeT.getId());
-			if(ass!=null) {
+			Asset<?> asset = _vwf.getWorkflow().getProject().getAssetWithId(nodeT.getId());
+			if(asset!=null) {
 				// Runs later on the event dispatch thread, after the properties above are set;
 				// each decoration opens the project archive on its own.
 				SwingUtilities.invokeLater(() -> {
@@ -82,7 +82,7 @@ public class VisualWorkflowT {
 					try {
 						// Decoration files are looked up by asset name under the archive's media
 						// folder.
-						File assetFile = zipfile.getFile("media" + File.separator + ass.getName());
+						File assetFile = zipfile.getFile("media" + File.separator + asset.getName());
 						if (assetFile != null) {
 							Point2D.Double location = new Point2D.Double(nodeT.getX(), nodeT.getY());
 							Point2D.Double size = new Point2D.Double(nodeT.getWidth(), nodeT.getHeight());
