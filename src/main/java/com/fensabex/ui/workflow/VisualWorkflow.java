@@ -396,16 +396,16 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
     // checked for null.
     @Nullable
     private UnitNode isPublishedPortsDropEvent(GxInputEvent _event) {
-        final Point2D _point = _event.getPosition();
-        final Rectangle2D pt = new Rectangle2D.Double(_point.getX(), _point.getY(), 1.0, 1.0);
+        final Point2D position = _event.getPosition();
+        final Rectangle2D hit_rect = new Rectangle2D.Double(position.getX(), position.getY(), 1.0, 1.0);
         final UnitNode pi_node = publishedInputsUnitNode();
 
-        if (pi_node.getPrim().fullIntersects(pt)) {
+        if (pi_node.getPrim().fullIntersects(hit_rect)) {
             // create new input port: from Source
             return pi_node;
         } else {
             final UnitNode po_node = publishedOutputsUnitNode();
-            if (po_node.getPrim().fullIntersects(pt)) {
+            if (po_node.getPrim().fullIntersects(hit_rect)) {
                 // create new output port: to Target
                 return po_node;
             }
@@ -425,22 +425,22 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         // new port has no pin until then.
         if (sourcePin.isInput() && _node.getUnit() instanceof PublishedInputs) {
             // create new input port: from Source
-            final Port<?> p = getWorkflow().addPublishedInput(sourcePin.getPort());
+            final Port<?> publishedInput = getWorkflow().addPublishedInput(sourcePin.getPort());
             _node.rebuildUnitPorts();
-            Pin new_pc = _node.getOutputPin(p);
-            if (new_pc != null) {
-                this.editorDelegate.onPublishedPortDropEvent(new_pc.getPort(), sourcePin.getPort());
+            Pin new_pin = _node.getOutputPin(publishedInput);
+            if (new_pin != null) {
+                this.editorDelegate.onPublishedPortDropEvent(new_pin.getPort(), sourcePin.getPort());
             }
-            return new_pc;
+            return new_pin;
         } else if (sourcePin.isOutput() && _node.getUnit() instanceof PublishedOutputs) {
             Port<?> publishedOutput = getWorkflow().addPublishedOutput(sourcePin.getPort());
             if (publishedOutput != null) {
                 _node.rebuildUnitPorts();
-                Pin new_pc = _node.getInputPin(publishedOutput);
-                if (new_pc != null) {
-                    this.editorDelegate.onPublishedPortDropEvent(sourcePin.getPort(), new_pc.getPort());
+                Pin new_pin = _node.getInputPin(publishedOutput);
+                if (new_pin != null) {
+                    this.editorDelegate.onPublishedPortDropEvent(sourcePin.getPort(), new_pin.getPort());
                 }
-                return new_pc;
+                return new_pin;
             }
         }
 
@@ -744,13 +744,13 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         if (!src_c.isTriggerPort()) {
             // remove existing connections to the destination pin
             Pin existing_pin = null;
-            for (PortCable pl : portCables) {
-                if (Objects.equals(pl.targetPin, dst_c)) {
-                    if (Objects.equals(pl.sourcePin, src_c)) // we tried to move the same connection
+            for (PortCable cable : portCables) {
+                if (Objects.equals(cable.targetPin, dst_c)) {
+                    if (Objects.equals(cable.sourcePin, src_c)) // we tried to move the same connection
                     {
                         return null; // abort
                     }
-                    existing_pin = pl.targetPin; // store for later removal
+                    existing_pin = cable.targetPin; // store for later removal
                     break;
                 }
             }
@@ -1195,9 +1195,9 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
     public UnitNode getSingleSelectedUnitNode() {
         final Collection<?> sel_nodes = getSelectionReference();
         if (sel_nodes.size() == 1) {
-            final Object obj = sel_nodes.iterator().next();
-            if (obj instanceof UnitNode.UnitNodePrim) {
-                return ((UnitNode.UnitNodePrim) obj).getNode();
+            final Object selected = sel_nodes.iterator().next();
+            if (selected instanceof UnitNode.UnitNodePrim) {
+                return ((UnitNode.UnitNodePrim) selected).getNode();
             }
         }
         return null;
@@ -1513,9 +1513,9 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         _from.getUnit().getInputPorts().forEach(port ->
 
         {
-            final Pin pc = _from.getInputPin(port);
-            if (pc != null) {
-                Stream<PortCable> cables = getPinCables(pc);
+            final Pin pin = _from.getInputPin(port);
+            if (pin != null) {
+                Stream<PortCable> cables = getPinCables(pin);
                 try {
                     cables.forEach(cable -> {
                         final UnitNode node = getUnitNodeOfUnit(cable.getSourcePinUnit());
@@ -1539,9 +1539,9 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         _from.getUnit().getOutputPorts().forEach(port ->
 
         {
-            final Pin pc = _from.getOutputPin(port);
-            if (pc != null) {
-                getPinCables(pc).forEach(cable ->
+            final Pin pin = _from.getOutputPin(port);
+            if (pin != null) {
+                getPinCables(pin).forEach(cable ->
 
                 {
                     final UnitNode node = getUnitNodeOfUnit(cable.getTargetPinUnit());
@@ -1590,18 +1590,18 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
      * A Method to add jpg and png image files to the current workflow
      *
      * @param _file        - the image file itself
-     * @param __drag_drop_event
+     * @param _event
      * @return - boolean, true if image was added to the workflow
      */
-    public boolean processImage(File _file, DropTargetDropEvent __drag_drop_event) {
+    public boolean processImage(File _file, DropTargetDropEvent _event) {
         try {
-            final Image _image = ImageIO.read(_file);
-            final Point2D.Double delta_pos = new Point2D.Double(__drag_drop_event.getLocation().x,
-                    __drag_drop_event.getLocation().y);
+            final Image image = ImageIO.read(_file);
+            final Point2D.Double drop_pos = new Point2D.Double(_event.getLocation().x,
+                    _event.getLocation().y);
             // Converts the drop location from canvas component coordinates to view coordinates, so
             // the image lands under the cursor at any zoom or pan.
-            canvas.getViewport().localToView(delta_pos);
-            return processImage(_image, _file, delta_pos, null);
+            canvas.getViewport().localToView(drop_pos);
+            return processImage(image, _file, drop_pos, null);
         } catch (IOException e) {
             Logging.traceAndPrint("error loading image", e);
         }
@@ -1613,40 +1613,40 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
      *
      * @param _image       the image itself
      * @param _file        the image file itself
-     * @param __drag_drop_event
+     * @param _event
      * @return - boolean, true if image was added to the workflow
      */
-    public boolean processImage(final Image _image, final File _file, final DropTargetDropEvent __drag_drop_event) {
+    public boolean processImage(final Image _image, final File _file, final DropTargetDropEvent _event) {
         // Position in Canvas Coords!
 
-        Point2D.Double delta_pos = new Point2D.Double(__drag_drop_event.getLocation().x,
-                __drag_drop_event.getLocation().y);
+        Point2D.Double drop_pos = new Point2D.Double(_event.getLocation().x,
+                _event.getLocation().y);
 
-        canvas.getViewport().localToView(delta_pos);
+        canvas.getViewport().localToView(drop_pos);
 
-        return processImage(_image, _file, delta_pos, null);
+        return processImage(_image, _file, drop_pos, null);
     }
 
     /**
      * A Method to add jpg and png image files to the current workflow
      *
      * @param _file       - the image file itself
-     * @param __drop_position - the adjusted point in canvas coords
-     * @param __image_size    the scaled width-height values of a jpg/png image
+     * @param _dropPosition - the adjusted point in canvas coords
+     * @param _imageSize    the scaled width-height values of a jpg/png image
      * @return - boolean, true if image was added to the workflow
      */
-    public boolean processImage(File _file, Point2D.Double __drop_position, Point2D.Double __image_size) {
+    public boolean processImage(File _file, Point2D.Double _dropPosition, Point2D.Double _imageSize) {
         try {
-            final Image _image = ImageIO.read(_file);
-            return processImage(_image, _file, __drop_position, __image_size);
+            final Image image = ImageIO.read(_file);
+            return processImage(image, _file, _dropPosition, _imageSize);
         } catch (IOException e) {
             Logging.traceAndPrint("error loading image", e);
         }
         return false;
     }
 
-    private boolean processImage(final Image _image, final File _file, final Point2D.Double __drop_position,
-                                 final Point2D.Double __image_size) {
+    private boolean processImage(final Image _image, final File _file, final Point2D.Double _dropPosition,
+                                 final Point2D.Double _imageSize) {
         final GxImageFile new_image = new GxImageFile(_image, _file);
         canvas.getLayer().addChild(new_image);
 
@@ -1656,11 +1656,11 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
             new_image.moveInBackOf(bottom_node.getPrim());
         }
 
-        new_image.setOffset(__drop_position);
+        new_image.setOffset(_dropPosition);
         // Without a size the image keeps its natural dimensions.
-        if (__image_size != null) {
-            new_image.setWidth(__image_size.getX());
-            new_image.setHeight(__image_size.getY());
+        if (_imageSize != null) {
+            new_image.setWidth(_imageSize.getX());
+            new_image.setHeight(_imageSize.getY());
         }
         return true;
     }
@@ -1668,11 +1668,11 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
     public boolean processSVG(final File _file, DropTargetDropEvent event) {
         // Position in Canvas Coords!
 
-        Point2D.Double delta_pos = new Point2D.Double(event.getLocation().x, event.getLocation().y);
+        Point2D.Double drop_pos = new Point2D.Double(event.getLocation().x, event.getLocation().y);
 
-        canvas.getViewport().localToView(delta_pos);
+        canvas.getViewport().localToView(drop_pos);
 
-        return processSVG(_file, delta_pos, null);
+        return processSVG(_file, drop_pos, null);
     }
 
     public boolean processSVG(final File _file, final Point2D.Double dropPosition, final Point2D.Double imageSize) {
@@ -1912,9 +1912,9 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
             if (!port.isTrigger()) {
                 continue;
             }
-            final Pin pc = _portPinAccessor.pinOf(_unitNode, port);
-            if (pc != null) {
-                final Stream<PortCable> cables = getPinCables(pc);
+            final Pin pin = _portPinAccessor.pinOf(_unitNode, port);
+            if (pin != null) {
+                final Stream<PortCable> cables = getPinCables(pin);
 
                 try {
                     cables.forEach(cable ->
@@ -2075,12 +2075,12 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         }
 
         @Override
-        protected void startStandardSelection(final GxInputEvent pie) {
-            if (pie.getPickedNode() instanceof UnitNode.UnitNodePrim) {
+        protected void startStandardSelection(final GxInputEvent _event) {
+            if (_event.getPickedNode() instanceof UnitNode.UnitNodePrim) {
                 VisualWorkflow.this.editorDelegate.startStandardSelection();
             }
 
-            super.startStandardSelection(pie);
+            super.startStandardSelection(_event);
             // Start offsets are recorded for every selected prim except cables. They are cleared
             // again when the drag ends.
             nodeStarts.clear();
@@ -2095,9 +2095,9 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         }
 
         @Override
-        protected void startStandardOptionSelection(final GxInputEvent pie) {
+        protected void startStandardOptionSelection(final GxInputEvent _event) {
             VisualWorkflow.this.editorDelegate.startStandardSelection();
-            super.startStandardOptionSelection(pie);
+            super.startStandardOptionSelection(_event);
         }
 
         // ----------------------------------------------------------------------
