@@ -132,7 +132,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
     private boolean isUnitNodeDragging;
 
     // drag & drop related flags
-    private boolean relocatingExistingPin;
+    private boolean relocatingExistingCable;
 
     // ------------------------------------------------------------------------
 
@@ -395,7 +395,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
     // then the published outputs node. Both nodes must exist, since neither lookup result is
     // checked for null.
     @Nullable
-    private UnitNode isPublishedPortsDropEvent(GxInputEvent _event) {
+    private UnitNode getPublishedUnitNodeAt(GxInputEvent _event) {
         final Point2D position = _event.getPosition();
         final Rectangle2D hit_rect = new Rectangle2D.Double(position.getX(), position.getY(), 1.0, 1.0);
         final UnitNode pi_node = publishedInputsUnitNode();
@@ -550,7 +550,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         targetPin = _pin;
 
         // initialize cable drag mode flags
-        relocatingExistingPin = false;
+        relocatingExistingCable = false;
 
         // take cable from old pin if connected cable is an input cable
         if (_pin.getPort().isInput()) {
@@ -563,9 +563,9 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
                     final Pin srcPin = cable.getSourcePin();
 
                     if (isPinCloneEvent(_pin, _event)) {
-                        relocatingExistingPin = false;
+                        relocatingExistingCable = false;
                     } else {
-                        relocatingExistingPin = true;
+                        relocatingExistingCable = true;
                         editorDelegate.onCableRelocate(cable);
                         removePortConnection(cable);
                     }
@@ -633,7 +633,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
 
         // create new published port when dropping within an area of a publish unit node
         if (targetPin == null) {
-            final UnitNode publishedNode = isPublishedPortsDropEvent(_event);
+            final UnitNode publishedNode = getPublishedUnitNodeAt(_event);
 
             if (publishedNode != null) {
                 targetPin = createPublishedPort(publishedNode);
@@ -648,7 +648,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
             // A lifted cable dropped in empty space stays removed; the editor is only told it was
             // dropped. A freshly drawn cable dropped in empty space goes to
             // cableDroppedOutsidePins instead.
-            if (relocatingExistingPin) {
+            if (relocatingExistingCable) {
                 editorDelegate.onCableDropped();
             } else {
                 editorDelegate.cableDroppedOutsidePins(sourcePin, _event);
@@ -2288,7 +2288,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
                 // With no snapped target, a click over a published node tries to publish the
                 // source port. If publishing is refused, the drag is cancelled.
                 if (targetPin == null) {
-                    final UnitNode publishedNode = isPublishedPortsDropEvent(event);
+                    final UnitNode publishedNode = getPublishedUnitNodeAt(event);
 
                     if (publishedNode != null) {
                         targetPin = visualWorkflow.createPublishedPort(publishedNode);
