@@ -250,8 +250,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
     }
 
     private void forEachChild(final Consumer<GxPrim> _consumer) {
-        final List<GxPrim> prims = this.getChildrenReference();
-        prims.forEach(_consumer);
+        this.getChildrenReference().forEach(_consumer);
     }
 
     /**
@@ -554,8 +553,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
 
         // take cable from old pin if connected cable is an input cable
         if (_pin.getPort().isInput()) {
-            Stream<PortCable> cables = getPinCables(_pin);
-            List<PortCable> pclist = cables.collect(Collectors.toList());
+            List<PortCable> pclist = getPinCables(_pin).collect(Collectors.toList());
             if (!pclist.isEmpty()) {
                 PortCable cable = pclist.get(0);
 
@@ -914,11 +912,9 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
         // port as we're removing the input port
         this.workflow.removePortConnections(pin.getPort(), false);
 
-        final Stream<PortCable> port_cables = getPinCables(pin);
-
         // The cables are copied into a list before removal because removeCable shrinks portCables,
         // which the stream is reading from.
-        for (PortCable cable : port_cables.collect(Collectors.toCollection(ArrayList::new))) {
+        for (PortCable cable : getPinCables(pin).collect(Collectors.toCollection(ArrayList::new))) {
             removeCable(cable, removePort);
         }
         return true;
@@ -930,9 +926,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
      * @param _pin pin of which its cables will be removed
      */
     public void removePortConnection(final Pin _pin) {
-        final Stream<PortCable> port_cables = getPinCables(_pin);
-
-        for (PortCable cable : port_cables.collect(Collectors.toCollection(ArrayList::new))) {
+        for (PortCable cable : getPinCables(_pin).collect(Collectors.toCollection(ArrayList::new))) {
             removeCable(cable, true);
         }
     }
@@ -2142,8 +2136,7 @@ public abstract class VisualWorkflow implements IWorkflowVisualizer, IWorkflowOb
 
             if (do_delete) {
                 if (keyProcessingEnabled) {
-                    final Collection<GxPrim> selection = getSelection();
-                    VisualWorkflow.this.editorDelegate.initiateDeleteCommand(selection);
+                    VisualWorkflow.this.editorDelegate.initiateDeleteCommand(getSelection());
                 }
             } else {
                 switch (_event.getKeyCode()) {
