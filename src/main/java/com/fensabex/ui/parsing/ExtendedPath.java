@@ -11,28 +11,28 @@ public class ExtendedPath extends Path2D.Float {
 
 	public void rMoveTo(float _x, float _y)
 	{
-		Point2D point2D = this.getCurrentPoint();
-		if (point2D==null)
+		Point2D currentPoint = this.getCurrentPoint();
+		if (currentPoint==null)
 		{
 			this.moveTo(_x, _y);
 		}
 		else
 		{
-			this.moveTo(point2D.getX()+_x, point2D.getY()+_y);
+			this.moveTo(currentPoint.getX()+_x, currentPoint.getY()+_y);
 		}
 	}
 	
 
 	public void rLineTo(float _x, float _y)
 	{
-		Point2D point2D = this.getCurrentPoint();
-		if (point2D==null)
+		Point2D currentPoint = this.getCurrentPoint();
+		if (currentPoint==null)
 		{
 			this.moveTo(0, 0);
 			this.lineTo(_x, _y);
 		}
 		else {
-			this.lineTo(point2D.getX()+_x, point2D.getY()+_y);
+			this.lineTo(currentPoint.getX()+_x, currentPoint.getY()+_y);
 		}
 	}
 }

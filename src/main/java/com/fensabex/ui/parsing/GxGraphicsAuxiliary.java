@@ -23,8 +23,7 @@ public class GxGraphicsAuxiliary
 	public GxPrim parseToPrim()
 	{
 		AbstractGxPrimDescriptor primDescriptor = parser.getTopLevelPrimDescriptor();
-		GxPrim prim = buildPrim(primDescriptor);
-		return prim;
+		return buildPrim(primDescriptor);
 	}
 
 	private GxPrim buildPrim(AbstractGxPrimDescriptor _primDescriptor)

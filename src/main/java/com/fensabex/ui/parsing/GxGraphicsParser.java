@@ -9,15 +9,15 @@ import com.fensabex.ui.parsing.PrimDescriptors.AbstractGxPrimDescriptor;
 public abstract class GxGraphicsParser
 {
 	AbstractGxPrimDescriptor topLevelPrimDescriptor;
-	Object object;
+	Object originalParsableData;
 
 	public GxGraphicsParser(Object _dataToParse)
 	{
-		this.object = _dataToParse;
+		this.originalParsableData = _dataToParse;
 	}
 
 	public Object getOriginalParsableData() {
-		return object;
+		return originalParsableData;
 	}
 
 	public void setTopLevelPrimDescriptor(AbstractGxPrimDescriptor _abstractGxPrimDescriptor)
