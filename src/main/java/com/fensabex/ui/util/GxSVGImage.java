@@ -18,8 +18,8 @@ import org.w3c.dom.Element;
 public class GxSVGImage extends GxImage {
 	Document doc = null; 
 	Element svg = null;
-	File myFile;
-	long lastMD;
+	File file;
+	long lastModified;
 	SvgUtils.SvgRenderable svgRenderable;
 
 	public GxSVGImage() {
@@ -45,7 +45,7 @@ public class GxSVGImage extends GxImage {
 	public void dispose() {
 		doc = null;
 		svg = null;
-		myFile = null;
+		file = null;
 		svgRenderable = null;
 		super.dispose();
 	}
@@ -55,8 +55,8 @@ public class GxSVGImage extends GxImage {
 	}
 
 	public void setSVGImage(File _file) {
-		myFile = _file;
-		lastMD = _file.lastModified();
+		file = _file;
+		lastModified = _file.lastModified();
 		doParse();
 	}
 
@@ -65,7 +65,7 @@ public class GxSVGImage extends GxImage {
 	}
 
 	public File getFile() {
-		return myFile;
+		return file;
 	}
 
 	/**
@@ -73,32 +73,32 @@ public class GxSVGImage extends GxImage {
 	 * when it has changed.
 	 */
 	public void installWatcher() {
-		GxTask ta = new GxTask(-1L, 2500L, 1000L);
-		ta.setObserver(new GxTask.GxTaskObserver() {
+		GxTask watcher = new GxTask(-1L, 2500L, 1000L);
+		watcher.setObserver(new GxTask.GxTaskObserver() {
 			@Override
-			public void taskStarted(GxTask activity) {
+			public void taskStarted(GxTask task) {
 			}
 
 			@Override
-			public void taskStepped(GxTask activity) {
-				if (myFile.lastModified() != lastMD) {
+			public void taskStepped(GxTask task) {
+				if (file.lastModified() != lastModified) {
 					// Bounds are read before doParse replaces the image, so the new bitmap keeps
 					// the size shown before the change.
 					final double x = getX();
 					final double y = getY();
 					final double w = getWidth();
 					final double h = getHeight();
-					lastMD = myFile.lastModified();
+					lastModified = file.lastModified();
 					doParse();
 					internalUpdateBounds(x, y, w, h);
 				}
 			}
 
 			@Override
-			public void taskFinished(GxTask activity) {
+			public void taskFinished(GxTask task) {
 			}
 		});
-		this.addTask(ta);
+		this.addTask(watcher);
 	}
 
 	/**
@@ -109,18 +109,17 @@ public class GxSVGImage extends GxImage {
 	{
 
 		try {
-			URL url = new URL("file://" + myFile.getAbsolutePath());
+			URL url = new URL("file://" + file.getAbsolutePath());
 			
 			SvgUtils.SvgRenderable parsed = SvgUtils.getSvgRenderable(url);
 			if (parsed!=null)
 			{
 				svgRenderable = parsed;
-				BufferedImage bimg = rasterize(svgRenderable.node, svgRenderable.width, svgRenderable.height);
-				setImage(bimg);
+				setImage(rasterize(svgRenderable.node, svgRenderable.width, svgRenderable.height));
 			}
 			else
 			{
-				Logging.error("could not parse svg: "+myFile.getName());
+				Logging.error("could not parse svg: "+file.getName());
 			}
 			
 		} catch (final Exception x) {
@@ -131,8 +130,7 @@ public class GxSVGImage extends GxImage {
 	
 	protected void internalUpdateBounds(double x, double y, double width, double height) {
 		try {
-			BufferedImage bimg = rasterize(svgRenderable.node, width, height);
-			setImage(bimg, true, false);
+			setImage(rasterize(svgRenderable.node, width, height), true, false);
 		} catch (IOException e) {
 			Logging.traceAndPrint("error rasterizing image", e);
 		}

@@ -56,13 +56,13 @@ public class SvgUtils {
             svg = new SvgRenderable();
             svg.node = builder.build(ctx, doc);
 
-            Element svg_doc = doc.getDocumentElement();
-            svg_doc.setAttributeNS(null, "text-rendering", "geometricPrecision");
-            svg_doc.setAttributeNS(null, "shape-rendering", "geometricPrecision");
-            svg_doc.setAttributeNS(null, "color-rendering", "optimizeQuality");
-            svg_doc.setAttributeNS(null, "image-rendering", "optimizeQuality");
-            String wstr = svg_doc.getAttributeNS(null, "width");
-            String hstr = svg_doc.getAttributeNS(null, "height");
+            Element root = doc.getDocumentElement();
+            root.setAttributeNS(null, "text-rendering", "geometricPrecision");
+            root.setAttributeNS(null, "shape-rendering", "geometricPrecision");
+            root.setAttributeNS(null, "color-rendering", "optimizeQuality");
+            root.setAttributeNS(null, "image-rendering", "optimizeQuality");
+            String wstr = root.getAttributeNS(null, "width");
+            String hstr = root.getAttributeNS(null, "height");
 
             // Both attributes must be present, otherwise neither is set and the size stays 0 x 0.
             if (!wstr.isEmpty() && !hstr.isEmpty()) {
@@ -158,8 +158,7 @@ public class SvgUtils {
      * px 5 lands at 20. Paint errors are logged, not thrown.
      */
     public static void paintSvgRenderable(Graphics2D g, SvgRenderable _svg, double x, double y, double scaleX, double scaleY) {
-        AffineTransform transform = new AffineTransform(scaleX, 0, 0, scaleY, x, y);
-        _svg.node.setTransform(transform);
+        _svg.node.setTransform(new AffineTransform(scaleX, 0, 0, scaleY, x, y));
         try {
             _svg.node.paint(g);
         } catch (Exception e) {
@@ -197,8 +196,7 @@ public class SvgUtils {
      */
     public static ImageIcon renderToImageIcon(URL _url) {
         SvgRenderable svg = getSvgRenderable(_url);
-        BufferedImage img = renderToImage(svg.node, (int) svg.width, (int) svg.height);
-        return new ImageIcon(img);
+        return new ImageIcon(renderToImage(svg.node, (int) svg.width, (int) svg.height));
     }
 
 }

@@ -84,7 +84,7 @@ class GraphicsUtilitiesTest {
         Files.writeString(file.toPath(), "this is not svg");
         assertTrue(file.setLastModified(file.lastModified() + 10_000));
         long end = System.currentTimeMillis() + 8000;
-        while (onEdt(() -> image.lastMD) != file.lastModified() && System.currentTimeMillis() < end) {
+        while (onEdt(() -> image.lastModified) != file.lastModified() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         assertEquals(0xff0000, rgb((BufferedImage) onEdt(image::getImage), 5, 5));

@@ -20,15 +20,15 @@ public class OrthogonalRouter implements Router {
         // uses five segments through the vertical midpoint. Its horizontal stubs are clamped to
         // 32..40; a gap of 20 gives stubs of 32.
         if (dist_x < MIN_X) {
-            double phy = py1 + ((py2 - py1) * 0.5);
+            double midY = py1 + ((py2 - py1) * 0.5);
             dist_x = Math.abs(dist_x);
             dist_x = Math.min(Math.max(dist_x, MIN_X), MAX_X);
 
             curve.moveTo(px1, py1);
 
             curve.lineTo(px1 + dist_x, py1);
-            curve.lineTo(px1 + dist_x, phy);
-            curve.lineTo(px2 - dist_x, phy);
+            curve.lineTo(px1 + dist_x, midY);
+            curve.lineTo(px2 - dist_x, midY);
             curve.lineTo(px2 - dist_x, py2);
             curve.lineTo(px2, py2);
         } else {

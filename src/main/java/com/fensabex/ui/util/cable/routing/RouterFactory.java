@@ -20,8 +20,8 @@ public class RouterFactory {
     private static HashMap<String, Router> routers = new HashMap<>();
 
     static {
-        routers.put(routerStyles[0], new com.fensabex.ui.util.cable.routing.BezierRouter());
-        routers.put(routerStyles[1], new com.fensabex.ui.util.cable.routing.OrthogonalRouter());
+        routers.put(routerStyles[0], new BezierRouter());
+        routers.put(routerStyles[1], new OrthogonalRouter());
     }
 
     /**
