@@ -71,13 +71,13 @@ public class GxImageEffectPrim extends GxImage {
 	 * = 135.
 	 */
 	public void relocate() {
-		Point2D pofs = sourcePrim.getCenterOffset();
-		Point2D tofs = getCenterOffset();
+		Point2D sourceCenter = sourcePrim.getCenterOffset();
+		Point2D ownCenter = getCenterOffset();
 
-		GxBounds2d b = sourcePrim.getGlobalBounds();
+		GxBounds2d sourceBounds = sourcePrim.getGlobalBounds();
 
-		double x = b.x + ((pofs.getX() - tofs.getX()) + relX);
-		double y = b.y + ((pofs.getY() - tofs.getY()) + relY);
+		double x = sourceBounds.x + ((sourceCenter.getX() - ownCenter.getX()) + relX);
+		double y = sourceBounds.y + ((sourceCenter.getY() - ownCenter.getY()) + relY);
 		setOffset(x, y);
 	}
 }

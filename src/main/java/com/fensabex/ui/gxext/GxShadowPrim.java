@@ -63,25 +63,25 @@ public class GxShadowPrim extends GxImageEffectPrim {
 			return img;
 		}
 		float[] weights = gaussian(r);
-		BufferedImage tmp = new ConvolveOp(new Kernel(weights.length, 1, weights), ConvolveOp.EDGE_NO_OP, null)
+		BufferedImage horizontallyBlurred = new ConvolveOp(new Kernel(weights.length, 1, weights), ConvolveOp.EDGE_NO_OP, null)
 				.filter(img, null);
 		return new ConvolveOp(new Kernel(1, weights.length, weights), ConvolveOp.EDGE_NO_OP, null)
-				.filter(tmp, null);
+				.filter(horizontallyBlurred, null);
 	}
 
 	/** A normalised Gaussian of 2r+1 taps with sigma r/2. */
 	private static float[] gaussian(int _radius) {
-		float[] k = new float[2 * _radius + 1];
+		float[] kernel = new float[2 * _radius + 1];
 		double sigma = Math.max(0.5, _radius / 2.0);
 		double sum = 0;
 		for (int i = -_radius; i <= _radius; i++) {
 			double v = Math.exp(-(i * i) / (2 * sigma * sigma));
-			k[i + _radius] = (float) v;
+			kernel[i + _radius] = (float) v;
 			sum += v;
 		}
-		for (int i = 0; i < k.length; i++) {
-			k[i] = (float) (k[i] / sum);
+		for (int i = 0; i < kernel.length; i++) {
+			kernel[i] = (float) (kernel[i] / sum);
 		}
-		return k;
+		return kernel;
 	}
 }
