@@ -133,8 +133,7 @@ class ViewShowAndConnectTest {
 
     @Test
     void showsWorkflow() {
-        final ExampleVisualWorkflow view = openExample();
-        final VisualWorkflow v = view;
+        final VisualWorkflow v = openExample();
         final UnitNode gen = node(v, "Generator");
         onEdt(() -> {
             assertEquals(v.getWorkflow().getUnitsReference().size(), v.getUnitNodes().size());
