@@ -176,10 +176,10 @@ public abstract class GxUIControl extends GxPrim {
 	/**
 	 * sets whether this is a control for the end user, or for development. In development, clicks are passed onto the
 	 * children otherwise they are captured here.
-	 * @param _b
+	 * @param _userMode
 	 */
-	public void setUserMode(boolean _b) {
-		if(_b) {
+	public void setUserMode(boolean _userMode) {
+		if(_userMode) {
 			if(mouseHandler!=null)
 				addInputEventListener(mouseHandler);
 			if(keydispatcher!=null)
@@ -191,7 +191,7 @@ public abstract class GxUIControl extends GxPrim {
 				KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keydispatcher);
 		}
 		// eventsEnabled follows the mode, overriding any earlier enableEventHandling call.
-		userMode=_b;
+		userMode=_userMode;
 		eventsEnabled = userMode;
 		// Called after userMode is updated so subclasses read the new value.
 		onUserModeChanged();

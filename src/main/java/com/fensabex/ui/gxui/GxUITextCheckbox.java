@@ -161,12 +161,12 @@ public class GxUITextCheckbox extends GxUIControl {
     }
 
     @Override
-    public void setUserMode(final boolean _b) {
+    public void setUserMode(final boolean _userMode) {
         if (this.isInit) {
-            this.setActive(_b);
+            this.setActive(_userMode);
         }
 
-        super.setUserMode(_b);
+        super.setUserMode(_userMode);
     }
 
     @Override
