@@ -100,11 +100,11 @@ public class GxUIRadioButton extends GxUIControl {
 		}
 	}
 
-	private void glow(boolean b) {
-		if (b == glowPrim.getVisible()) {
+	private void glow(boolean _show) {
+		if (_show == glowPrim.getVisible()) {
 			return;
 		}
-		if (b) {
+		if (_show) {
 			glowPrim.setVisible(true);
 		} else {
 			glowPrim.setVisible(false);
@@ -239,7 +239,7 @@ public class GxUIRadioButton extends GxUIControl {
 		GxPrim each;
 		int count = getChildrenCount();
 		for (int i = 0; i < count; i += 1) {
-			each = (GxPrim) getChildrenReference().get(i);
+			each = getChildrenReference().get(i);
 			// The glow sits 10 px up and left of the dot, so it is left out to keep it from
 			// enlarging the bounds.
 			if(each.equals(glowPrim)) continue; 

@@ -13,10 +13,10 @@ class GxUIRadioGroup extends GxPrim {
 		//nothing
 	}
 	
-	void addRadioButton(GxUIRadioButton _b){
-		if(!buttons.contains(_b)) {
-			buttons.add(_b);
-			_b.addToGroup(this);
+	void addRadioButton(GxUIRadioButton _button){
+		if(!buttons.contains(_button)) {
+			buttons.add(_button);
+			_button.addToGroup(this);
 			checkForMultipleChecked();
 		}
 		
@@ -28,13 +28,13 @@ class GxUIRadioGroup extends GxPrim {
 	 * an add.
 	 */
 	private void checkForMultipleChecked(){
-		int checked = 0; 
+		int checkedCount = 0; 
 		
 		for (GxUIRadioButton button : buttons) {
-			if(button.getIsChecked()) checked++;
-			if(checked>1) button.setCheck( false );
+			if(button.getIsChecked()) checkedCount++;
+			if(checkedCount>1) button.setCheck( false );
 		}
-		if(checked == 0){
+		if(checkedCount == 0){
 			buttons.get(0).setCheck( true );
 		}
 	}
@@ -42,10 +42,10 @@ class GxUIRadioGroup extends GxPrim {
 	/**
 	 * Unchecking the others calls back in here, but does nothing since they are no longer checked.
 	 */
-	void toggleButton(GxUIRadioButton _b) {
-		if(_b.isChecked){
+	void toggleButton(GxUIRadioButton _button) {
+		if(_button.isChecked){
 			for (GxUIRadioButton button : buttons) {
-				if(!button.equals( _b )) button.setCheck( false );
+				if(!button.equals( _button )) button.setCheck( false );
 			}
 		}
 		
