@@ -146,8 +146,7 @@ public class GxUISlider extends GxUIControl{
 		
 		if(_type == MouseEventType.DRAGGING || _type == MouseEventType.DRAG_START || _type == MouseEventType.DRAG_END){
 			// Calculate step
-			Point2D mousePos = _event.getPositionRelativeTo(this);
-			calculateStep(mousePos);
+			calculateStep(_event.getPositionRelativeTo(this));
 		}
 	}
 	

@@ -98,8 +98,7 @@ public class GxUITextCheckbox extends GxUIControl {
         this.constrainHeight();
         this.constrainWidth();
 
-        final GxBounds2d bb = this.getBounds();
-        this.backgroundPrim.setBounds(bb);
+        this.backgroundPrim.setBounds(this.getBounds());
         // Label is left-aligned and vertically centred, e.g. height 20 and label height 14 put it
         // at y + 3; boolLabel is right-aligned the same way.
         this.label.setOffset(this.backgroundPrim.getX(), this.backgroundPrim.getY() + this.backgroundPrim.getHeight() * 0.5f - this.label.getHeight() * 0.5f);
@@ -250,7 +249,7 @@ public class GxUITextCheckbox extends GxUIControl {
 
         final int count = getChildrenCount();
         for (int i = 0; i < count; ++i) {
-            final GxPrim each = (GxPrim) getChildrenReference().get(i);
+            final GxPrim each = getChildrenReference().get(i);
             if (!each.equals(glowPrim))
                 resultBounds.add(each.getFullBoundsReference());
         }

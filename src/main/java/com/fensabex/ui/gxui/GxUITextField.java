@@ -226,8 +226,7 @@ public class GxUITextField extends GxUIControl implements ActionListener {
 
             this.swingPrim = new GxSwingAdapter(this.textField);
 
-            final Rectangle2D bounds = this.clipPrim.getBounds().getFrame();
-            this.swingPrim.setBounds(bounds);
+            this.swingPrim.setBounds(this.clipPrim.getBounds().getFrame());
             this.clipPrim.addChild(this.swingPrim);
             this.textField.addActionListener(this);
 
