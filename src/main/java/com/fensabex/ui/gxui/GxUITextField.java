@@ -42,11 +42,11 @@ public class GxUITextField extends GxUIControl implements ActionListener {
     private String label;
     private boolean retainFocus;
 
-    public GxUITextField(EditListener _editListener, String _laebel, String _content,
+    public GxUITextField(EditListener _editListener, String _label, String _content,
                          boolean _isPassword) {
 
         this.editListener = _editListener;
-        this.label = _laebel;
+        this.label = _label;
         this.content = _content;
         this.isPassword = _isPassword;
         // content keeps the full string; only displayContent is shortened for drawing.
@@ -74,9 +74,9 @@ public class GxUITextField extends GxUIControl implements ActionListener {
         this.setBounds(this.clipPrim.getBounds());
     }
 
-    public GxUITextField(final EditListener _editListener, final String _stringValue, final boolean _passwordStringPort) {
+    public GxUITextField(final EditListener _editListener, final String _content, final boolean _isPassword) {
 
-        this(_editListener, "", _stringValue, _passwordStringPort);
+        this(_editListener, "", _content, _isPassword);
         this.hasLabel = false;
         updateTextPrim(composeTextContent());
 
