@@ -16,11 +16,11 @@ public class GxTitledSeparator extends GxLayoutPrim {
     public GxTitledSeparator ( String _title, double _width ) {
         super ();
         this.text = new GxText ( _title );
-        GxBoxLayout l = new GxBoxLayout ();
-        l.setAxis ( GxBoxLayout.Axis.X_AXIS );
-        l.setInsets ( new Insets ( 2, 1, 2, 1 ) );
-        l.setOperation ( GxLayoutOperation.FIT_TO_CHILDREN );
-        setLayoutManager ( l );
+        GxBoxLayout layout = new GxBoxLayout ();
+        layout.setAxis ( GxBoxLayout.Axis.X_AXIS );
+        layout.setInsets ( new Insets ( 2, 1, 2, 1 ) );
+        layout.setOperation ( GxLayoutOperation.FIT_TO_CHILDREN );
+        setLayoutManager ( layout );
         // Each line gets half of the width left after the text and two gaps. For example, 200 - 60
         // - 8 = 132 gives lines of 66. A width under text width plus 8 gives a negative length.
         double availWidth = _width - this.text.getWidth () - 2 * SEPARATION;
