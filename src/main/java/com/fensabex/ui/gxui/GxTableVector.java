@@ -3,6 +3,7 @@ package com.fensabex.ui.gxui;
 import com.fensabex.ui.gxui.layout.GxTableLayout;
 import com.fensabex.ui.gxui.layout.GxTableLayoutConstraints;
 
+import java.awt.GridBagConstraints;
 import java.util.ArrayList;
 
 /**
@@ -111,7 +112,7 @@ class GxTableVector {
 	 */
 	protected void doGrid() {
 		GxTableLayoutConstraints constraints = new GxTableLayoutConstraints();
-		constraints.fill = 1;
+		constraints.fill = GridBagConstraints.BOTH;
 		
 		if (type == GxTableVectorType.ROW) 
 		constraints.gridy = gridPos;

@@ -1,5 +1,6 @@
 package com.fensabex.ui.gxui.layout;
 
+import java.awt.GridBagConstraints;
 import java.awt.Insets;
 
 /**
@@ -12,8 +13,8 @@ public class GxTableLayoutConstraints implements Cloneable {
   public int gridx = 0;
   public int gridy = 0;
   public int gridwidth = 1;
-  public int anchor = 10;
-  public int fill = 0;
+  public int anchor = GridBagConstraints.CENTER;
+  public int fill = GridBagConstraints.NONE;
   /** May be null, which counts as no insets. */
   public Insets insets = new Insets(0, 0, 0, 0);
 
