@@ -448,7 +448,7 @@ public class GxScrollPane extends GxPrim {
 			public void processEvent(GxInputEvent e, int eventId) {
 				// A hidden scrubber ignores every event; id 0 goes to the wheel handler.
 				if (getVisible()) {
-					if (eventId == 0) 
+					if (eventId == GxInputEvent.MOUSE_WHEEL) 
 						mouseWheelRotated(e);
 					else
 						super.processEvent(e, eventId);

@@ -36,7 +36,7 @@ public class GxUIPopupMenu extends GxUIControl implements ListDataListener {
     private static final float MAX_LABEL_WIDTH = POPUP_WIDTH - ARROW_WIDTH;
     private static final int EXTRA_H_SPACE = 8;
     private static final int SELECTION_INSET = 2;
-    private static final Shape SHAPE = new Rectangle2D.Float(0, 0, 150.0f, 16.0f);
+    private static final Shape SHAPE = new Rectangle2D.Float(0, 0, POPUP_WIDTH, 16.0f);
     /**
      * 150x16 box inset to (1,1) with size 148x14, the highlight bar behind one item.
      */

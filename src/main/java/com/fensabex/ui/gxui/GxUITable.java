@@ -13,6 +13,7 @@ import java.awt.Color;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 
@@ -65,7 +66,7 @@ public class GxUITable extends GxLayoutPrim{
 	private void initMouseHandler(){
 		handler = new GxUITableMouseHandler();
 
-		handler.setEventFilter(new GxEventFilter(16));
+		handler.setEventFilter(new GxEventFilter(InputEvent.BUTTON1_MASK));
 		// Accepted events are marked handled; wheel rotation is not accepted.
 		handler.getEventFilter().setMarksAcceptedEventsAsHandled(true);
 		handler.getEventFilter().setAcceptsMouseDragged(true);
