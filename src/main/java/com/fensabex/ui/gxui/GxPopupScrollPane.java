@@ -9,10 +9,10 @@ public class GxPopupScrollPane extends GxScrollPane {
 
     private final GxUIPopupMenu menu;
 
-    public GxPopupScrollPane(GxPrim contentPrim, GxUIPopupMenu _prim){
+    public GxPopupScrollPane(GxPrim contentPrim, GxUIPopupMenu _menu){
         super(contentPrim);
         this.isHorizontalScrollable(false);
-        this.menu = _prim;
+        this.menu = _menu;
     }
 
     public GxUIPopupMenu getPopupMenu(){ return menu; }

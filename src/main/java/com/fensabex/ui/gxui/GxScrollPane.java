@@ -224,20 +224,20 @@ public class GxScrollPane extends GxPrim {
 	
 	/**
 	 * Enables or disables the horizontal scroll bar.
-	 * @param _b
+	 * @param _scrollable
 	 */
-	public void isHorizontalScrollable(boolean _b) {
+	public void isHorizontalScrollable(boolean _scrollable) {
 		// This only sets the flag; bars change at the next doScrollers call, which runs from a
 		// content bounds change.
-		this.isHorizontalScrollable = _b;
+		this.isHorizontalScrollable = _scrollable;
 	}
 	
 	/**
 	 * Enables or disables the vertical scroll bar.
-	 * @param _b
+	 * @param _scrollable
 	 */
-	public void isVerticalScrollable(boolean _b) {
-		this.isVerticalScrollable = _b;
+	public void isVerticalScrollable(boolean _scrollable) {
+		this.isVerticalScrollable = _scrollable;
 	}
 	
 	
@@ -286,27 +286,27 @@ public class GxScrollPane extends GxPrim {
 		double height;
 		
 		GxScrollPane parentPane;
-		ScrubberOrientation so;
+		ScrubberOrientation orientation;
 		
 		/**
 		 * Constructor which requires an orientation (i.e. horizontal or vertical)
 		 * and a positive length for the scroller.  This class will need a link to
 		 * the parent scroll pane in order to resize and move the content accordingly.
-		 * @param _so
+		 * @param _orientation
 		 * @param length
 		 * @param _parentPane
 		 */
-		public GxScrubber(ScrubberOrientation _so, double length, GxScrollPane _parentPane) {
+		public GxScrubber(ScrubberOrientation _orientation, double length, GxScrollPane _parentPane) {
 			
-			if (_so == ScrubberOrientation.HORIZONTAL) {
+			if (_orientation == ScrubberOrientation.HORIZONTAL) {
 				width = length;
 				height = SCRUBBER_WIDTH;
-			} else if (_so == ScrubberOrientation.VERTICAL) {
+			} else if (_orientation == ScrubberOrientation.VERTICAL) {
 				height = length;
 				width = SCRUBBER_WIDTH;
 			}
 			parentPane = _parentPane;
-			so = _so;
+			orientation = _orientation;
 			redoShape();
 			setPaint(SCRUBBER_PAINT);
 			setStroke(null);
@@ -325,9 +325,9 @@ public class GxScrollPane extends GxPrim {
 		}
 
 		protected void setLength(double _length) {
-			if (so == ScrubberOrientation.HORIZONTAL) {
+			if (orientation == ScrubberOrientation.HORIZONTAL) {
 				this.width = _length;
-			} else if (so == ScrubberOrientation.VERTICAL) {
+			} else if (orientation == ScrubberOrientation.VERTICAL) {
 				this.height = _length;
 			}
 			redoShape();
@@ -341,7 +341,7 @@ public class GxScrollPane extends GxPrim {
 		protected void mouseWheelRotated(GxInputEvent event) {
 			// Wheel rotation with Alt held is ignored.
 			if (event.isAltDown()) return;
-			if (so == ScrubberOrientation.VERTICAL) {
+			if (orientation == ScrubberOrientation.VERTICAL) {
 				// The vertical bar is kept within 0 and clip height minus bar length. One wheel
 				// unit moves it one unit.
 				if ((getYOffset() + event.getWheelRotation()) < 0) {
@@ -357,7 +357,7 @@ public class GxScrollPane extends GxPrim {
 				}
 			}
 			
-			if (so == ScrubberOrientation.HORIZONTAL) {
+			if (orientation == ScrubberOrientation.HORIZONTAL) {
 				// The horizontal bar moves along x, kept within 0 and clip width minus bar length.
 				setOffset(Math.max(0, Math.min(getXOffset() + event.getWheelRotation(),
 						parentPane.clipBounds.getWidth() - width)), getYOffset());
@@ -376,12 +376,12 @@ public class GxScrollPane extends GxPrim {
 		 */
 		private void changeContentPosition() {
 			Point2D offset = getOffset();
-			if (so == ScrubberOrientation.VERTICAL) {
+			if (orientation == ScrubberOrientation.VERTICAL) {
 				double scrollPercent = parentPane.clipBounds.getHeight() / parentPane.content.getHeight();
 				double scrollPosition = offset.getY() / scrollPercent;
 				parentPane.content.setOffset(parentPane.content.getXOffset(), scrollPosition * -1.0);
 			} 
-			if (so == ScrubberOrientation.HORIZONTAL) {
+			if (orientation == ScrubberOrientation.HORIZONTAL) {
 				double scrollPercent = parentPane.clipBounds.getWidth() / parentPane.content.getWidth();
 				double scrollPosition = offset.getX() / scrollPercent;
 				parentPane.content.setOffset(scrollPosition * -1.0, parentPane.content.getYOffset());
@@ -395,7 +395,7 @@ public class GxScrollPane extends GxPrim {
 		 */
 		class ScrubberEventTarger extends GxMouseDragger {
 
-			Point2D p2;
+			Point2D grabPoint;
 			public ScrubberEventTarger() {
 				super();
 				getEventFilter().setMarksAcceptedEventsAsHandled(true);
@@ -408,7 +408,7 @@ public class GxScrollPane extends GxPrim {
 			protected void startDrag(GxInputEvent event) {
 				// The grab point inside the bar is kept, so the bar does not jump to put its
 				// origin under the pointer.
-				p2 = event.getPositionRelativeTo(GxScrubber.this);
+				grabPoint = event.getPositionRelativeTo(GxScrubber.this);
 				super.startDrag(event);
 			}
 			@Override
@@ -416,8 +416,8 @@ public class GxScrollPane extends GxPrim {
 				Point2D p = event.getPositionRelativeTo(parentPane);
 				// The new bar origin is the pointer position in the pane minus the grab point,
 				// clamped to the clip.
-				p = new Point2D.Double(p.getX() - p2.getX(), p.getY() - p2.getY());
-				if (so == ScrubberOrientation.VERTICAL) {
+				p = new Point2D.Double(p.getX() - grabPoint.getX(), p.getY() - grabPoint.getY());
+				if (orientation == ScrubberOrientation.VERTICAL) {
 					if (p.getY() < 0) {
 						setOffset(getXOffset(), 0);
 						changeContentPosition();
@@ -429,7 +429,7 @@ public class GxScrollPane extends GxPrim {
 					}
 					setOffset(getXOffset(), p.getY());
 					changeContentPosition();
-				} if (so == ScrubberOrientation.HORIZONTAL) {
+				} if (orientation == ScrubberOrientation.HORIZONTAL) {
 					if (p.getX() < 0) {
 						setOffset(0, getYOffset());
 						changeContentPosition();

@@ -117,8 +117,8 @@ public class GxUIPopupMenu extends GxUIControl implements ListDataListener {
         }
     }
 
-    public GxUIPopupMenu(IndexPortModel _model, int _intValue) {
-        this( "", _model, _intValue );
+    public GxUIPopupMenu(IndexPortModel _model, int _selection) {
+        this( "", _model, _selection );
         // Set after delegation, so the header shows only the item name.
         hasLabel = false;
     }

@@ -389,10 +389,10 @@ public class GxUITable extends GxLayoutPrim{
 	}
 
 	public Integer[] getSelection(){
-		Object[] temp = getSelectionArrayList().toArray();
-		Integer[] returnArray = new Integer[temp.length];
-		for(int i = 0;i < temp.length;i++)
-			returnArray[i] = (Integer) temp[i];
+		Object[] selected = getSelectionArrayList().toArray();
+		Integer[] returnArray = new Integer[selected.length];
+		for(int i = 0;i < selected.length;i++)
+			returnArray[i] = (Integer) selected[i];
 
 		return returnArray;
 	}
@@ -437,10 +437,10 @@ public class GxUITable extends GxLayoutPrim{
 	}
 
 	public Integer[] getHighlighted(){
-		Object[] temp = getHighlightedArraylist().toArray();
-		Integer[] returnArray = new Integer[temp.length];
-		for(int i = 0;i < temp.length;i++)
-			returnArray[i] = (Integer) temp[i];
+		Object[] highlighted = getHighlightedArraylist().toArray();
+		Integer[] returnArray = new Integer[highlighted.length];
+		for(int i = 0;i < highlighted.length;i++)
+			returnArray[i] = (Integer) highlighted[i];
 		return returnArray;
 	}
 	

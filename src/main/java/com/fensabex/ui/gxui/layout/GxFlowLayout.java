@@ -16,8 +16,8 @@ public class GxFlowLayout extends GxLayoutManager {
 
 
   @Override
-  public void setOperation(GxLayoutOperation _opp) {
-    this.operation = _opp;
+  public void setOperation(GxLayoutOperation _operation) {
+    this.operation = _operation;
   }
 
   @Override

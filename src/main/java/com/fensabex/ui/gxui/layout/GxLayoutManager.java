@@ -30,8 +30,8 @@ abstract class GxLayoutManager {
   abstract void distributeChildren(GxPrim _parent);
   abstract void distributeAndResizeChildren(GxPrim _parent);
 
-  public void setOperation(GxLayoutOperation _opp) {
-    operation = _opp;
+  public void setOperation(GxLayoutOperation _operation) {
+    operation = _operation;
   }
   
   public abstract void dispose();
