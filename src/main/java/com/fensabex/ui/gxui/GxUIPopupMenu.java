@@ -326,9 +326,7 @@ public class GxUIPopupMenu extends GxUIControl implements ListDataListener {
             updateTextPrim(composeTextContent());
         }
         // Example: 5 items give 5*14+2 = 72 px.
-        float h = model.getSize( )*ITEM_HEIGHT+SELECTION_INSET;
-
-        popupPrim.setHeight(h);
+        popupPrim.setHeight(model.getSize( )*ITEM_HEIGHT+SELECTION_INSET);
     }
 
     /**

@@ -12,7 +12,7 @@ public class GxBoxLayout extends GxLayoutManager {
     Y_AXIS
   };
 
-  private static final float DEFAULT_ALIGNMENT = (float) 0.5D;
+  private static final float DEFAULT_ALIGNMENT = 0.5f;
   private Axis axis;
   private Insets insets = new Insets(0, 0, 0, 0);
   private GxPrimSizeRequirements xChildren[];
