@@ -292,9 +292,9 @@ public class Pin extends GxLayoutPrim implements VariableObserver, GxUITextField
 		if (_port.isTrigger() && _port.getUnitReference() instanceof PublishedOutputs) {
 			// only the first trigger input pin counts as the default output trigger
 			for (final Pin pin : getUnitNode().getPins(PinType.INPUT)) {
-				final Port<?> pp = pin.getPort();
-				if (pp.isTrigger()) {
-					if (pp.getUID() == _port.getUID())
+				final Port<?> pinPort = pin.getPort();
+				if (pinPort.isTrigger()) {
+					if (pinPort.getUID() == _port.getUID())
 						return ColorCoding.DEFAULT_TRIGGER_OUT_COLOR;
 					break;
 				}

@@ -474,11 +474,11 @@ public abstract class UnitNode implements IUnitVisualizer, VariableObserver, Uni
 	  public Pin getPin(Port<?> _port) {
 	    // Input pins are searched first, so a port present on both sides resolves to its input
 	    // pin.
-	    Pin c = getInputPin(_port);
-	    if (c == null)
-	      c = getOutputPin(_port);
+	    Pin pin = getInputPin(_port);
+	    if (pin == null)
+	      pin = getOutputPin(_port);
 	    
-	    return c;
+	    return pin;
 	  }
 	  
 	  public Pin getInputPin(Port<?> _port) {
@@ -492,9 +492,9 @@ public abstract class UnitNode implements IUnitVisualizer, VariableObserver, Uni
 	  
 	  // Matches by reference, not equals().
 	  private static Pin findPin(ArrayList<Pin> _pins, Port<?> _port) {
-	    for (Pin pc : _pins)
-	      if (pc.getPort() == _port)
-	        return pc;
+	    for (Pin pin : _pins)
+	      if (pin.getPort() == _port)
+	        return pin;
 	    
 	    return null;
 	  }
@@ -516,10 +516,10 @@ public abstract class UnitNode implements IUnitVisualizer, VariableObserver, Uni
 	        break;
 	      }
 	      case PORT_NAMES_CHANGED:
-	        for (Pin pcc : inputPins)
-	          pcc.updateLabelText();
-	        for (Pin pcc : outputPins)
-	          pcc.updateLabelText();
+	        for (Pin pin : inputPins)
+	          pin.updateLabelText();
+	        for (Pin pin : outputPins)
+	          pin.updateLabelText();
 	        if (isAutoSize()) {
 	        }
 	      }
@@ -559,13 +559,13 @@ public abstract class UnitNode implements IUnitVisualizer, VariableObserver, Uni
 	    	}
 	    }
 	    
-	    for (Pin pc : pins) {
-	      if (!adjustedPorts.contains(pc.getPort())) {
-	        pins_to_remove.add(pc);
+	    for (Pin pin : pins) {
+	      if (!adjustedPorts.contains(pin.getPort())) {
+	        pins_to_remove.add(pin);
 	      }
 	      // if the port is not wired and non wired are hidden, remove the pin regardless 
-	      if (visualWorkflow.isNonWiredHidden() && !pc.getPort().isWired()) {
-	    	  pins_to_remove.add(pc);
+	      if (visualWorkflow.isNonWiredHidden() && !pin.getPort().isWired()) {
+	    	  pins_to_remove.add(pin);
 	      }
 	    }
 	    if (pins_to_remove.size() > 0) {
@@ -656,8 +656,8 @@ public abstract class UnitNode implements IUnitVisualizer, VariableObserver, Uni
 				  }
 			  }
 		  }
-		  for (Integer integer : pinsToReorder.keySet()) {
-			  _pinGroup.requestMoveTo(pinsToReorder.get(integer), integer, false);
+		  for (Integer targetIndex : pinsToReorder.keySet()) {
+			  _pinGroup.requestMoveTo(pinsToReorder.get(targetIndex), targetIndex, false);
 		  }
 	  }
 
