@@ -632,7 +632,7 @@ public class Pin extends GxLayoutPrim implements VariableObserver, GxUITextField
 		final int count = getChildrenCount();
 
 		for (int i = 0; i < count; i++) {
-			final GxPrim child = (GxPrim) getChildrenReference().get(i);
+			final GxPrim child = getChildrenReference().get(i);
 			// Any child that is the glow prim is left out of the union.
 			if (!child.equals(compatibleSocketPrim)) {
 				resultBounds.add(child.getFullBoundsReference());

@@ -231,8 +231,8 @@ public class PortCable extends Cable implements VariableObserver {
         }
         // A trigger going back to false starts no flash. Only true triggers and non-trigger value
         // changes do.
-        if (((VariableObserver.ChangeData) arg).getVariable().isOfType(VariableType.TRIGGER)
-                && (((VariableObserver.ChangeData) arg).getVariable().getBooleanValue() == false)) {
+        if (data.getVariable().isOfType(VariableType.TRIGGER)
+                && (data.getVariable().getBooleanValue() == false)) {
             return;
         }
         // Terminates any running flash so rapid changes restart the fade. A new one starts only if

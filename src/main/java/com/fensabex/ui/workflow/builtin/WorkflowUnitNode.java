@@ -5,7 +5,6 @@ import com.bbg.jgx.event.GxInputEvent;
 import com.bbg.jgx.event.GxMouseDragger;
 import com.fensabex.core.workflow.model.Port;
 import com.fensabex.core.workflow.model.Unit;
-import com.fensabex.core.workflow.model.Variable;
 import com.fensabex.core.workflow.model.builtin.WorkflowUnit;
 import com.fensabex.core.workflow.model.port.BooleanPort;
 import com.fensabex.ui.workflow.IVisualWorkflowEditor;
@@ -37,8 +36,7 @@ public class WorkflowUnitNode extends UnitNode {
 	public WorkflowUnitNode(VisualWorkflow _visualWorkflow, Unit _unit) {
 		super(_visualWorkflow, _unit);
 		
-		WorkflowUnit unit = (WorkflowUnit)_unit;
-		initAndWireToWorkflowUnit(unit);
+		initAndWireToWorkflowUnit((WorkflowUnit)_unit);
 	}
 	
 	private void initAndWireToWorkflowUnit(final WorkflowUnit _unit) {
@@ -53,7 +51,7 @@ public class WorkflowUnitNode extends UnitNode {
 		doImageThumbnail();
 		BooleanPort imageThumbnailChangePort = _unit.getImageThumbnailChangePort();
 		// Any change on this port re-renders the thumbnail while it is shown.
-		unit.setValueChangeListener((Variable) imageThumbnailChangePort, _var -> doImageThumbnail());
+		unit.setValueChangeListener(imageThumbnailChangePort, _var -> doImageThumbnail());
 	}
 	
 	private void showThumbnailValueChanged(final boolean _show) {
