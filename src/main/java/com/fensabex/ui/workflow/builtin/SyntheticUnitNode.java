@@ -60,7 +60,7 @@ public class SyntheticUnitNode extends UnitNode {
 		
 		
 		unit.getSyntheticUnitName();
-		String unname = unit.getName();
+		String unitName = unit.getName();
 		// Matching names show one label, e.g. synthetic name "Mix" and unit name "Mix" show only
 		// "Mix" as the title. Differing names show the unit name as the title and the synthetic
 		// name below it.
@@ -70,7 +70,7 @@ public class SyntheticUnitNode extends UnitNode {
 			unit.setRecieveExternalSetName();
 		} else {
 			nodeContainer.getUnitNameText().setVisible(true);
-			nodeContainer.setTitleText(unname);
+			nodeContainer.setTitleText(unitName);
 			nodeContainer.setUnitNameText(unit.getSyntheticUnitName());
 		}
 		
