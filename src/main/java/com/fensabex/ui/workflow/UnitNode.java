@@ -225,7 +225,7 @@ public abstract class UnitNode implements IUnitVisualizer, VariableObserver, Uni
 	
 	private void checkDepricated() {
 		if (unit.isDeprecated()) {
-			this.addDecorator(UnitNodeDecoratorFactory.getDecorator("depricated"));
+			this.addDecorator(UnitNodeDecoratorFactory.getDecorator(UnitNodeDecoratorFactory.DECORATOR_DEPRICATED));
 		}
 	}
 	

@@ -27,7 +27,7 @@ public class SyntheticUnitNode extends UnitNode {
 			nodePrim.setPaint(GxColor.activeAlertColor);
 		}
 		
-		this.addDecorator(UnitNodeDecoratorFactory.getDecorator("link") );
+		this.addDecorator(UnitNodeDecoratorFactory.getDecorator(UnitNodeDecoratorFactory.DECORATOR_LINK) );
 	}
 	
 	@Override
