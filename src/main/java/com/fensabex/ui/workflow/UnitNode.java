@@ -33,6 +33,7 @@ import com.fensabex.ui.gxui.layout.GxTableLayoutConstraints;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.GradientPaint;
+import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
@@ -994,27 +995,27 @@ public abstract class UnitNode implements IUnitVisualizer, VariableObserver, Uni
     			replicaManager.setConstraints(leftGlue.getReplica(child), constraints);
     			replicaManager.setConstraints(rightGlue.getReplica(child), constraints);
         	}
-        	overlayConstraints.gridy = 1;
-        	overlayConstraints.anchor = 17;
+        	overlayConstraints.gridy = UnitNodeContainer.UNIT_NAME_Y;
+        	overlayConstraints.anchor = GridBagConstraints.WEST;
 			replicaManager.setConstraints(rightGlue.getReplica(nodeContainer.unitNameText), overlayConstraints);
-			overlayConstraints.anchor = 13;
+			overlayConstraints.anchor = GridBagConstraints.EAST;
 			replicaManager.setConstraints(leftGlue.getReplica(nodeContainer.unitNameText), overlayConstraints);
 			
 			// On both sides, input pins go in row 3 and output pins in row 2.
-			overlayConstraints.gridy = 3;
+			overlayConstraints.gridy = UnitNodeContainer.INPUT_PORT_CONTAINER_Y;
 			overlayConstraints.gridx = 0;
-			overlayConstraints.anchor = 17;
+			overlayConstraints.anchor = GridBagConstraints.WEST;
 			overlayConstraints.gridwidth = 1;
 			replicaManager.setConstraints(rightGlue.getReplica(inputPinGroup), overlayConstraints);
-			overlayConstraints.gridy = 2;
+			overlayConstraints.gridy = UnitNodeContainer.OUTPUT_PORT_CONTAINER_Y;
 			replicaManager.setConstraints(rightGlue.getReplica(outputPinGroup), overlayConstraints);
 			
-			overlayConstraints.gridy = 3;
+			overlayConstraints.gridy = UnitNodeContainer.INPUT_PORT_CONTAINER_Y;
 			overlayConstraints.gridx = 0;
-			overlayConstraints.anchor = 13;
+			overlayConstraints.anchor = GridBagConstraints.EAST;
 			overlayConstraints.gridwidth = 1;
 			replicaManager.setConstraints(leftGlue.getReplica(inputPinGroup), overlayConstraints);
-			overlayConstraints.gridy = 2;
+			overlayConstraints.gridy = UnitNodeContainer.OUTPUT_PORT_CONTAINER_Y;
 			replicaManager.setConstraints(leftGlue.getReplica(outputPinGroup), overlayConstraints);
 			
 			GxBoxLayout alignRight = new GxBoxLayout();

@@ -12,6 +12,7 @@ import com.fensabex.ui.gxui.layout.GxTableLayout;
 import com.fensabex.ui.gxui.layout.GxTableLayoutConstraints;
 
 import java.awt.Color;
+import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.util.ArrayList;
 
@@ -34,16 +35,16 @@ public class UnitNodeContainer extends GxLayoutPrim {
     static final int OUTPUT_PORT_CONTAINER_X = 0; // position on a grid, nth column
     private static final int CUSTOM_NODE_CONTAINER_Y = 3; // where we start to place custom pins
     private static final int CUSTOM_NODE_CONTAINER_X = 0;
-    private static final int CUSTOM_NODE_CONTAINER_ANCHOR = 10;
-    static final int OUTPUT_PORT_CONTAINER_ANCHOR = 13;
+    private static final int CUSTOM_NODE_CONTAINER_ANCHOR = GridBagConstraints.CENTER;
+    static final int OUTPUT_PORT_CONTAINER_ANCHOR = GridBagConstraints.EAST;
     static final int PORT_CONTAINER_WIDTH = 1; // how many cells it takes up
     static final int INPUT_PORT_CONTAINER_Y = 3; // grid row of the input ports
     static final int INPUT_PORT_CONTAINER_X = 0;
-    static final int INPUT_PORT_CONTAINER_ANCHOR = 17;
+    static final int INPUT_PORT_CONTAINER_ANCHOR = GridBagConstraints.WEST;
     static final int TITLE_TEXT_Y = 0;
-    static final int TITLE_TEXT_ANCHOR = 17;
+    static final int TITLE_TEXT_ANCHOR = GridBagConstraints.WEST;
     static final int UNIT_NAME_Y = 1;
-    static final int UNIT_NAME_ANCHOR = 17;
+    static final int UNIT_NAME_ANCHOR = GridBagConstraints.WEST;
     private static final double DECORATOR_SIZE_CONSTRAINT = 24;
 
     /**
@@ -95,7 +96,7 @@ public class UnitNodeContainer extends GxLayoutPrim {
         // This is always true here, since the field initializer runs before the constructor body.
         if (decoratorContainer != null) {
             constraints.gridy = UNIT_NAME_Y;
-            constraints.anchor = 22;
+            constraints.anchor = GridBagConstraints.LINE_END;
             tableLayout.setConstraints(decoratorContainer, constraints);
         }
 
