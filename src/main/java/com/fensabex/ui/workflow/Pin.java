@@ -18,6 +18,7 @@ import com.fensabex.core.workflow.model.port.ImagePort;
 import com.fensabex.core.workflow.model.port.index.IndexPort;
 import com.fensabex.core.workflow.model.port.index.IndexPortModel;
 import com.fensabex.core.workflow.model.unit.exposing.ExposedFunction;
+import com.fensabex.ui.gxui.GxUIActionEventType;
 import com.fensabex.ui.gxui.GxUIButton;
 import com.fensabex.ui.gxui.GxUIButtonPopupMenu;
 import com.fensabex.ui.gxui.GxUIControl;
@@ -572,13 +573,13 @@ public class Pin extends GxLayoutPrim implements VariableObserver, GxUITextField
 	// criteria to fire a port update event
 	// i.e. when user toggles a checkbox
 	private void fireCheckboxUpdate(final ActionEvent _e) {
-		if (_e.getActionCommand() == "boolean changed") {
+		if (_e.getActionCommand() == GxUIActionEventType.BOOLEAN_CHANGED) {
 			visualWorkflow.editorDelegate.changePortBooleanValue(port, ((GxUILabelCheckbox) uiControl).getControl().isChecked());
 		}
 	}
 
 	private void fireStringUpdate(final ActionEvent _e) {
-		if (_e.getActionCommand() == "textfield submitted") {
+		if (_e.getActionCommand() == GxUIActionEventType.TEXTFIELD_SUBMITTED) {
 			visualWorkflow.editorDelegate.changePortStringValue(port, ((GxUITextField) uiControl).getText());
 		}
 	}
@@ -605,12 +606,12 @@ public class Pin extends GxLayoutPrim implements VariableObserver, GxUITextField
 		// The two commands are checked independently. "popup button fired" creates a unit only for
 		// the exposed function port, using the menu's current selection as the index into the port
 		// model.
-		if (_e.getActionCommand() == "item selected") {
+		if (_e.getActionCommand() == GxUIActionEventType.ITEM_SELECTED) {
 			visualWorkflow.editorDelegate.changePortIntValue(port, ((GxUIPopupMenu) uiControl).getSelection());
 		}
 
 		// create a unit for the chosen exposed function
-		if (_e.getActionCommand() == "popup button fired" && port.getUID() == Unit.EXPOSED_FUNCTION_PORT_UID) {
+		if (_e.getActionCommand() == GxUIActionEventType.POPUP_BUTTON_FIRED && port.getUID() == Unit.EXPOSED_FUNCTION_PORT_UID) {
 			final GxUIButtonPopupMenu menu = (GxUIButtonPopupMenu) _e.getSource();
 			final IndexPortModel model = ((IndexPort) port).getModel();
 			final ExposedFunction func = (ExposedFunction) model.getElementAt(menu.getSelection());
