@@ -124,7 +124,7 @@ public class GxUICheckBox extends GxUIControl {
 				setPaint();
 				if(_insideControl) {
 					toggleChecked();
-					invokeActionListener(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "boolean changed") );
+					invokeActionListener(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, GxUIActionEventType.BOOLEAN_CHANGED) );
 				}
 				break;
 			default:

@@ -180,7 +180,7 @@ public class GxUILabel extends GxUIControl implements ActionListener {
 			if(!text.isEmpty()) {
 				setText(text);
 				// notify the action listener
-				invokeActionListener(new ActionEvent(this, ActionEvent.ACTION_PERFORMED,"textfield submitted"));
+				invokeActionListener(new ActionEvent(this, ActionEvent.ACTION_PERFORMED,GxUIActionEventType.TEXTFIELD_SUBMITTED));
 			}
 		}
 

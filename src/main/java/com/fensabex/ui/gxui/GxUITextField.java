@@ -231,7 +231,7 @@ public class GxUITextField extends GxUIControl implements ActionListener {
             this.textField.addActionListener(this);
 
             this.textField.requestFocusInWindow();
-            invokeActionListener(new ActionEvent(this, ActionEvent.ACTION_FIRST, "textfield entered"));
+            invokeActionListener(new ActionEvent(this, ActionEvent.ACTION_FIRST, GxUIActionEventType.TEXTFIELD_ENTERED));
             setCurrentKeyHandler(this.textField);
         }
     }
@@ -255,10 +255,10 @@ public class GxUITextField extends GxUIControl implements ActionListener {
 
         try {
             this.setText(this.textField.getText());
-            invokeActionListener(new ActionEvent(this, ActionEvent.ACTION_FIRST, "textfield submitted"));
+            invokeActionListener(new ActionEvent(this, ActionEvent.ACTION_FIRST, GxUIActionEventType.TEXTFIELD_SUBMITTED));
         } catch (Exception e) {
             this.setText(this.initialContent);
-            invokeActionListener(new ActionEvent(this, ActionEvent.ACTION_FIRST, "textfield submitted"));
+            invokeActionListener(new ActionEvent(this, ActionEvent.ACTION_FIRST, GxUIActionEventType.TEXTFIELD_SUBMITTED));
         }
 
         this.hideEditor(_focusNext);
