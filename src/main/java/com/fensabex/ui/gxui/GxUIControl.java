@@ -15,6 +15,7 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Paint;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public abstract class GxUIControl extends GxPrim {
 
 	private void initMouseHandler() {
 		mouseHandler = new GxUIControlMouseHandler();
-		mouseHandler.setEventFilter(new GxEventFilter(16));
+		mouseHandler.setEventFilter(new GxEventFilter(InputEvent.BUTTON1_MASK));
 		mouseHandler.getEventFilter().setMarksAcceptedEventsAsHandled(false);
 		mouseHandler.getEventFilter().setAcceptsMouseEntered(true);
 		mouseHandler.getEventFilter().setAcceptsMouseExited(true);

@@ -4,6 +4,8 @@ import com.bbg.jgx.event.GxEventFilter;
 import com.bbg.jgx.event.GxInputEvent;
 import com.bbg.jgx.event.GxMouseDragger;
 
+import java.awt.event.InputEvent;
+
 /**
  * This handles mouse events over pins and relays them to the VisualWorkflow.
  * Mouse move and wheel events are not accepted.
@@ -33,7 +35,7 @@ public class PinCableDragger extends GxMouseDragger {
         visualWorkfow = _visualWorkflow;
         unitNode = _unitNode;
         pin = _pin;
-        setEventFilter(new GxEventFilter(16));
+        setEventFilter(new GxEventFilter(InputEvent.BUTTON1_MASK));
         getEventFilter().setMarksAcceptedEventsAsHandled(true);
         getEventFilter().setAcceptsMouseEntered(true);
         getEventFilter().setAcceptsMouseExited(true);
