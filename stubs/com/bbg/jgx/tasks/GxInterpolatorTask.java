@@ -4,7 +4,7 @@ package com.bbg.jgx.tasks;
 /** Each step calls setRelativeTargetValue with the progress; the last step passes exactly 1. */
 public class GxInterpolatorTask extends GxTask {
     /** 'accl': the progress accelerates (t squared). Any other mode is linear. */
-    private static final int MODE_ACCELERATE = 0x6163636C;
+    public static final int MODE_ACCELERATE = 0x6163636C;
 
     private final long duration;
     private final int mode;

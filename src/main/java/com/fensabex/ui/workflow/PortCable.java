@@ -269,7 +269,7 @@ public class PortCable extends Cable implements VariableObserver {
         private final float target;
 
         FlowVisualizerTask(float _targetValue) {
-            super(FLOW_VIS_DURATION, FLOW_VIS_STEP, 1633903468);
+            super(FLOW_VIS_DURATION, FLOW_VIS_STEP, MODE_ACCELERATE);
             this.target = _targetValue;
         }
 
