@@ -346,7 +346,7 @@ public class GxScrollPane extends GxPrim {
 				// unit moves it one unit.
 				if ((getYOffset() + event.getWheelRotation()) < 0) {
 					setOffset(getXOffset(), 0);
-					changeContentPosition();;
+					changeContentPosition();
 					return;
 				}
 				if ((getYOffset() + height + event.getWheelRotation())

@@ -137,7 +137,7 @@ public class GxUILabel extends GxUIControl implements ActionListener {
 						finishEditing();
 					}
 
-					else if(e.getKeyCode() == e.VK_ESCAPE) {
+					else if(e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 						// Escape closes the editor without changing the text.
 						hideEditor();
 					}

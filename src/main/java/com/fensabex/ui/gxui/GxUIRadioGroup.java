@@ -7,7 +7,7 @@ import java.util.List;
 
 class GxUIRadioGroup extends GxPrim {
 
-	final private  List<GxUIRadioButton> buttons = new ArrayList<GxUIRadioButton>();;
+	final private  List<GxUIRadioButton> buttons = new ArrayList<GxUIRadioButton>();
 	
 	public GxUIRadioGroup() {
 		//nothing
